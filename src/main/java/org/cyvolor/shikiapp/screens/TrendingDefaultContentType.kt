@@ -1,0 +1,9 @@
+package org.cyvolor.shikiapp.screens
+
+// Default content type for the trending list items: none
+object TrendingDefaultContentType: (Any?) -> Any? {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,32 @@
+package org.cyvolor.shikiapp.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import org.cyvolor.shikiapp.models.ui.list.Content
+import org.cyvolor.shikiapp.ui.templates.CalendarOngoingCard
+
+class TrendingItemContent(
+    private val items: List<Any?>,
+    private val onNavigate: (Any?) -> Unit
+): @Composable (scope: LazyItemScope, index: Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
+        // Every element must be Content; any other element throws ClassCastException here.
+        val item = items[index] as Content
+        // Keyed on both, so the click lambda is rebuilt only when the handler or item changes.
+        val click = remember(onNavigate, item) { trendingContentClick(
+            onNavigate, item
+        ) }
+
+        CalendarOngoingCard(
+            title = item.title,
+            score = item.score,
+            poster = item.poster,
+            onNavigate = click
+        )
+    }
+}

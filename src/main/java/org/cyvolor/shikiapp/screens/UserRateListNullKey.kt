@@ -1,0 +1,11 @@
+package org.cyvolor.shikiapp.screens
+
+/** Тип содержимого по умолчанию для элементов списка оценок — всегда null. */
+internal object UserRateListNullKey : (Any?) -> Void? {
+	/**
+	 * Ignores its argument, so every item gets the same null content type.
+	 */
+	override fun invoke(o: Any?): Void? {
+		return null
+	}
+}

@@ -1,0 +1,12 @@
+package org.cyvolor.shikiapp.screens
+
+/** Ключ чипа сортировки по индексу. */
+internal class UserRatesKey(
+	private val key: (Any?) -> Any,
+	private val items: List<Any?>,
+) : (Int) -> Any {
+	override fun invoke(i: Int): Any {
+		// The index must lie within items; otherwise the lookup throws IndexOutOfBoundsException.
+		return key(items[i])
+	}
+}
