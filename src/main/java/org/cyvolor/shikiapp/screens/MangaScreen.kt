@@ -290,6 +290,6 @@ private fun MangaView(manga: Manga, state: MangaState, onEvent: (ContentDetailEv
             onEvent(ContentDetailEvent.Media.ShowRate)
         }
     } else if (state.showLinks) {
-        LinksSheet(manga.links, state.sheetLinks) { onEvent(ContentDetailEvent.Media.ShowLinks) }
+        LinksSheet(manga.links, state.sheetLinks, { onEvent(ContentDetailEvent.Media.ShowLinks) })
     }
 }

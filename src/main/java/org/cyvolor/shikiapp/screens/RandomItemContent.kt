@@ -9,7 +9,7 @@ import org.cyvolor.shikiapp.ui.templates.CalendarOngoingCard
 class RandomItemContent(
     private val items: List<Any?>,
     private val onNavigate: (Any?) -> Unit
-): @Composable (scope: LazyItemScope, index: Int) -> Unit {
+): @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -65,6 +65,7 @@ import org.cyvolor.shikiapp.ui.templates.ErrorScreen
 import org.cyvolor.shikiapp.ui.templates.IconComment
 import org.cyvolor.shikiapp.ui.templates.LoadingScreen
 import org.cyvolor.shikiapp.ui.templates.NavigationIcon
+import org.cyvolor.shikiapp.ui.templates.Settings
 import org.cyvolor.shikiapp.ui.templates.Statistics
 import org.cyvolor.shikiapp.ui.templates.UserBriefItem
 import org.cyvolor.shikiapp.ui.templates.UserMenuItems
@@ -78,6 +79,7 @@ import org.cyvolor.shikiapp.utils.navigation.Screen
 fun UserScreen(
     onNavigate: (Screen) -> Unit,
     back: () -> Unit,
+    visibility: NavigationBarVisibility,
 ) {
     val model: UserViewModel = viewModel()
     // Collection pauses while the lifecycle is below STARTED, so no updates are drawn in the
@@ -95,7 +97,7 @@ fun UserScreen(
             // recompositions, so children taking onEvent are not recomposed only because a new
             // reference was created.
             val onEvent = remember(model) { model::onEvent }
-            UserView(user, state, onEvent, onNavigate, back)
+            UserView(user, state, onEvent, onNavigate, back, visibility)
         }
 
         else -> {}
@@ -215,6 +217,7 @@ fun UserView(
     if (state.showDialogToggleFriend) {
         DialogToggleFriend(user.inFriends, onEvent)
     }
+    if (state.showSettings) Settings { onEvent(ContentDetailEvent.User.ShowSettings) }
 }
 
 @Composable

@@ -1,0 +1,65 @@
+package org.cyvolor.shikiapp.models.viewModels
+
+import androidx.lifecycle.*
+import androidx.navigation.toRoute
+import androidx.paging.cachedIn
+import kotlinx.coroutines.flow.*
+import kotlinx.coroutines.launch
+import org.cyvolor.shikiapp.events.ContentDetailEvent
+import org.cyvolor.shikiapp.events.ContentDetailEvent.User.*
+import org.cyvolor.shikiapp.models.states.UserState
+import org.cyvolor.shikiapp.models.ui.User
+import org.cyvolor.shikiapp.network.*
+import org.cyvolor.shikiapp.network.response.Response
+import org.cyvolor.shikiapp.utils.enums.FavouriteItem
+import org.cyvolor.shikiapp.utils.navigation.Screen
+
+class UserViewModel(handle: SavedStateHandle) : ViewModel() {
+    private val id = handle.toRoute<Screen.User>().id
+    private val _response = MutableStateFlow<Response<User, Throwable>>(Response.Loading)
+    private val _state = MutableStateFlow(UserState())
+    val response = _response.asStateFlow()
+    val state = _state.asStateFlow()
+
+    init { loadData() }
+
+    fun loadData() {
+        viewModelScope.launch {
+            _response.value = Response.Loading
+            _response.value = load {
+                val api = Network.api
+                val user = api.user(id)
+                val favourites = api.favourites(id)
+                User(
+                    id, user.nickname, user.avatar, (listOfNotNull(user.name) + user.commonInfo).filter { it.isNotBlank() }.joinToString(" / "),
+                    user.about.orEmpty(), user.inFriends, user.stats, api.userClubs(id),
+                    FavouriteItem.entries.associateWith { favourites[it.key].orEmpty() },
+                    pager { p, l -> api.friends(id, p, l) }.cachedIn(viewModelScope),
+                    pager { p, l -> api.history(id, p, l) }.cachedIn(viewModelScope),
+                    pager { p, l -> api.comments(id, "User", p, l) }.cachedIn(viewModelScope),
+                )
+            }
+        }
+    }
+
+    fun onEvent(event: ContentDetailEvent) = when (event) {
+        is PickMenu -> _state.update { it.copy(menu = event.menu) }
+        ShowDialogs -> _state.update { it.copy(showDialogs = !it.showDialogs) }
+        ShowSettings -> _state.update { it.copy(showSettings = !it.showSettings) }
+        ContentDetailEvent.ShowComments -> _state.update { it.copy(showComments = !it.showComments) }
+        ShowDialogToggleFriend -> _state.update { it.copy(showDialogToggleFriend = !it.showDialogToggleFriend) }
+        ToggleFriend -> toggleFriend()
+        else -> {}
+    }
+
+    private fun toggleFriend() {
+        val user = (_response.value as? Response.Success)?.data ?: return
+        viewModelScope.launch {
+            val url = "api/friends/$id"
+            if (load { if (user.inFriends) Network.api.delete(url) else Network.api.post(url) } is Response.Success) {
+                _response.value = Response.Success(user.copy(inFriends = !user.inFriends))
+                _state.update { it.copy(showDialogToggleFriend = false) }
+            }
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package org.cyvolor.shikiapp.network
+
+import androidx.paging.*
+import com.google.gson.FieldNamingPolicy
+import com.google.gson.GsonBuilder
+import kotlinx.coroutines.CancellationException
+import okhttp3.OkHttpClient
+import org.cyvolor.shikiapp.models.ui.*
+import org.cyvolor.shikiapp.network.response.Response
+import org.cyvolor.shikiapp.utils.Preferences
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.*
+
+interface Api {
+    @FormUrlEncoded @POST("oauth/token")
+    suspend fun token(
+        @Field("code") code: String,
+        @Field("client_id") clientId: String = Network.CLIENT_ID,
+        @Field("redirect_uri") redirect: String = Network.REDIRECT,
+        @Field("grant_type") grant: String = "authorization_code",
+    ): Token
+    @GET("api/users/whoami") suspend fun whoami(): UserJson
+    @GET("api/{type}") suspend fun mangas(@Path("type") type: String, @Query("order") order: String?, @Query("publisher") publisher: Long?, @Query("page") page: Int, @Query("limit") limit: Int): List<Media>
+    @GET("api/mangas/{id}") suspend fun manga(@Path("id") id: Long): Media
+    @GET("api/mangas/{id}/roles") suspend fun roles(@Path("id") id: Long): List<Role>
+    @GET("api/mangas/{id}/similar") suspend fun similar(@Path("id") id: Long): List<Media>
+    @GET("api/mangas/{id}/related") suspend fun related(@Path("id") id: Long): List<Related>
+    @GET("api/mangas/{id}/franchise") suspend fun franchise(@Path("id") id: Long): Franchise
+    @GET("api/mangas/{id}/external_links") suspend fun links(@Path("id") id: Long): List<ExternalLink>
+    @GET("api/comments") suspend fun comments(@Query("commentable_id") id: Long, @Query("commentable_type") type: String, @Query("page") page: Int, @Query("limit") limit: Int): List<Comment>
+    @GET("api/v2/user_rates") suspend fun rates(@Query("user_id") user: Long, @Query("target_id") target: Long, @Query("target_type") type: String): List<UserRate>
+    @POST("api/v2/user_rates") suspend fun createRate(@Body body: RateBody): UserRate
+    @PATCH("api/v2/user_rates/{id}") suspend fun updateRate(@Path("id") id: Long, @Body body: RateBody): UserRate
+    @DELETE("api/v2/user_rates/{id}") suspend fun deleteRate(@Path("id") id: Long)
+    @POST("api/v2/user_rates/{id}/increment") suspend fun increment(@Path("id") id: Long): UserRate
+    @GET("api/users/{id}") suspend fun user(@Path("id") id: Long): UserJson
+    @GET("api/users/{id}/friends") suspend fun friends(@Path("id") id: Long, @Query("page") page: Int, @Query("limit") limit: Int): List<UserBrief>
+    @GET("api/users/{id}/clubs") suspend fun userClubs(@Path("id") id: Long): List<Club>
+    @GET("api/users/{id}/favourites") suspend fun favourites(@Path("id") id: Long): Map<String, List<Favourite>>
+    @GET("api/users/{id}/history") suspend fun history(@Path("id") id: Long, @Query("page") page: Int, @Query("limit") limit: Int): List<History>
+    @GET("api/users/{id}/{type}_rates") suspend fun userRates(@Path("id") id: Long, @Path("type") type: String, @Query("limit") limit: Int = 5000): List<UserRate>
+    @GET("api/dialogs") suspend fun dialogs(): List<DialogJson>
+    @GET("api/dialogs/{target}") suspend fun messages(@Path("target") target: String): List<Message>
+    @POST("api/messages") suspend fun send(@Body body: MessageBody): Message
+    @GET("api/clubs/{id}") suspend fun club(@Path("id") id: Long): Club
+    @GET("api/clubs/{id}/members") suspend fun members(@Path("id") id: Long, @Query("page") page: Int, @Query("limit") limit: Int): List<UserBrief>
+    @GET("api/clubs/{id}/images") suspend fun images(@Path("id") id: Long, @Query("page") page: Int, @Query("limit") limit: Int): List<ClubImage>
+    @GET("api/clubs/{id}/clubs") suspend fun clubs(@Path("id") id: Long): List<Club>
+    @GET("api/characters/{id}") suspend fun character(@Path("id") id: Long): Profile
+    @GET("api/people/{id}") suspend fun person(@Path("id") id: Long): Profile
+    /** Actions without a body: favourites, friends, club membership, deleting a dialog. */
+    @POST suspend fun post(@Url url: String)
+    @DELETE suspend fun delete(@Url url: String)
+}
+
+object Network {
+    const val CLIENT_ID = "shikiapp"
+    const val REDIRECT = "urn:ietf:wg:oauth:2.0:oob"
+    private var cached: Pair<String, Api>? = null
+
+    /** The client for the current base URL setting, made anew when the setting changes. */
+    val api: Api
+        get() = Preferences.baseUrl.let { url -> cached?.takeIf { it.first == url }?.second ?: create(url).also { cached = url to it } }
+
+    private fun create(url: String): Api = Retrofit.Builder().baseUrl(url)
+        .client(OkHttpClient.Builder().addInterceptor { chain ->
+            val request = chain.request().newBuilder().header("User-Agent", "ShikiApp")
+            Preferences.token?.let { request.header("Authorization", "Bearer $it") }
+            chain.proceed(request.build())
+        }.build())
+        .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()))
+        .build().create(Api::class.java)
+
+    /** The site answers image paths relative to itself. */
+    fun image(path: String?) = if (path.isNullOrEmpty() || path.startsWith("http")) path.orEmpty() else Preferences.baseUrl + path.removePrefix("/")
+
+    fun authorizeUrl() = "${Preferences.baseUrl}oauth/authorize?client_id=$CLIENT_ID&redirect_uri=$REDIRECT&response_type=code&scope="
+}
+
+suspend fun <T> load(block: suspend () -> T): Response<T, Throwable> = try {
+    Response.Success(block())
+} catch (e: CancellationException) {
+    throw e
+} catch (e: Exception) {
+    Response.Error(e)
+}
+
+/** Pages of the site's page/limit endpoints; a page shorter than asked for is the last. */
+class PageSource<T : Any>(private val fetch: suspend (page: Int, limit: Int) -> List<T>) : PagingSource<Int, T>() {
+    override fun getRefreshKey(state: PagingState<Int, T>): Int? = null
+
+    override suspend fun load(params: LoadParams<Int>): LoadResult<Int, T> {
+        val page = params.key ?: 1
+        return try {
+            val data = fetch(page, params.loadSize)
+            LoadResult.Page(data, if (page == 1) null else page - 1, if (data.size < params.loadSize) null else page + 1)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            LoadResult.Error(e)
+        }
+    }
+}
+
+fun <T : Any> pager(fetch: suspend (page: Int, limit: Int) -> List<T>) =
+    Pager(PagingConfig(pageSize = 10, initialLoadSize = 10)) { PageSource(fetch) }.flow

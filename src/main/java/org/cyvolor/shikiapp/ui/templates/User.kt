@@ -1,0 +1,142 @@
+package org.cyvolor.shikiapp.ui.templates
+
+import android.app.Activity
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.lazy.*
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.paging.compose.LazyPagingItems
+import org.cyvolor.shikiapp.R
+import org.cyvolor.shikiapp.models.states.rateStatuses
+import org.cyvolor.shikiapp.models.ui.User
+import org.cyvolor.shikiapp.network.*
+import org.cyvolor.shikiapp.utils.Preferences
+import org.cyvolor.shikiapp.utils.enums.*
+import org.cyvolor.shikiapp.utils.navigation.Screen
+
+@Composable
+fun UserBriefItem(user: User) {
+    Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
+        Avatar(user.avatar, 96)
+        Column {
+            Text(user.nickname, style = MaterialTheme.typography.headlineSmall)
+            Text(user.info)
+        }
+    }
+}
+
+@Composable
+fun UserMenuItems(onMenu: (UserMenu) -> Unit) {
+    Column {
+        UserMenu.entries.forEach { menu ->
+            ListItem({ Text(stringResource(menu.title)) }, Modifier.clickable { onMenu(menu) })
+        }
+    }
+}
+
+@Composable
+fun Statistics(id: Long, stats: UserStats, onNavigate: (Screen) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(stringResource(R.string.text_statistics), style = MaterialTheme.typography.titleLarge)
+        listOf(LinkedType.ANIME, LinkedType.MANGA).forEach { type ->
+            Card({ onNavigate(Screen.UserRates(id, type)) }, Modifier.fillMaxWidth()) {
+                Column(Modifier.padding(12.dp)) {
+                    Text(stringResource(type.title), style = MaterialTheme.typography.titleMedium)
+                    stats.statuses[type.name.lowercase()].orEmpty().forEach { stat ->
+                        Text("${rateStatuses[stat.name]?.let { stringResource(it) } ?: stat.name}: ${stat.value}")
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun DialogFriends(friends: LazyPagingItems<UserBrief>, visible: Boolean, onMenu: () -> Unit, onNavigate: (Screen) -> Unit) {
+    Overlay(visible, stringResource(UserMenu.FRIENDS.title), onMenu) { values ->
+        LazyColumn(contentPadding = values) {
+            items(friends.itemCount) { index -> friends[index]?.let { UserItem(it) { onNavigate(Screen.User(it.id)) } } }
+        }
+    }
+}
+
+@Composable
+fun DialogClubs(clubs: List<Club>, visible: Boolean, onMenu: () -> Unit, onNavigate: (Screen) -> Unit) {
+    Overlay(visible, stringResource(UserMenu.CLUBS.title), onMenu) { values ->
+        LazyColumn(contentPadding = values) {
+            items(clubs) { club ->
+                ListItem({ Text(club.name) }, Modifier.clickable { onNavigate(Screen.Club(club.id)) }, leadingContent = { Avatar(club.logo.original) })
+            }
+        }
+    }
+}
+
+/** [listStates] holds one list state per FavouriteItem, in entries order. */
+@Composable
+fun DialogFavourites(
+    favourites: Map<FavouriteItem, List<Favourite>>, visible: Boolean, listStates: List<LazyListState>, onMenu: () -> Unit, onNavigate: (Screen) -> Unit,
+) {
+    Overlay(visible, stringResource(UserMenu.FAVOURITE.title), onMenu) { values ->
+        var tab by remember { mutableIntStateOf(0) }
+        val item = FavouriteItem.entries[tab]
+        Column(Modifier.padding(values)) {
+            PrimaryScrollableTabRow(tab) {
+                FavouriteItem.entries.forEach { Tab(tab == it.ordinal, { tab = it.ordinal }, text = { Text(stringResource(it.title)) }) }
+            }
+            LazyColumn(state = listStates[tab]) {
+                items(favourites[item].orEmpty()) { fav ->
+                    val screen = when (item) {
+                        FavouriteItem.ANIME -> null
+                        FavouriteItem.MANGA, FavouriteItem.RANOBE -> Screen.Manga(fav.id)
+                        FavouriteItem.CHARACTERS -> Screen.Character(fav.id)
+                        else -> Screen.Person(fav.id)
+                    }
+                    ListItem(
+                        { Text(fav.title) }, Modifier.clickable(enabled = screen != null) { screen?.let(onNavigate) },
+                        leadingContent = { Poster(Network.image(fav.image), Modifier.size(48.dp, 72.dp)) },
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun DialogHistory(history: LazyPagingItems<History>, visible: Boolean, onMenu: () -> Unit, onNavigate: (Screen) -> Unit) {
+    Overlay(visible, stringResource(UserMenu.HISTORY.title), onMenu) { values ->
+        LazyColumn(contentPadding = values) {
+            items(history.itemCount) { index ->
+                history[index]?.let { entry ->
+                    val manga = entry.target?.takeIf { "/mangas/" in it.url || "/ranobe/" in it.url }
+                    ListItem(
+                        { Text(entry.description) }, Modifier.clickable(enabled = manga != null) { manga?.let { onNavigate(Screen.Manga(it.id)) } },
+                        overlineContent = { Text(entry.createdAt.substringBefore('T')) },
+                        supportingContent = { entry.target?.let { Text(it.title) } },
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun Settings(hide: () -> Unit) {
+    val activity = LocalContext.current as Activity
+    AlertDialog(hide, { TextButton(hide) { Text(stringResource(R.string.text_cancel)) } }, title = { Text(stringResource(R.string.text_language)) }, text = {
+        Column {
+            listOf("ru" to "Русский", "en" to "English").forEach { (code, name) ->
+                TextButton({
+                    Preferences.language = code
+                    hide()
+                    activity.recreate()
+                }) { Text(name) }
+            }
+        }
+    })
+}

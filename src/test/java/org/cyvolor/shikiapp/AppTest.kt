@@ -1,0 +1,89 @@
+package org.cyvolor.shikiapp
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
+import androidx.test.platform.app.InstrumentationRegistry
+import org.cyvolor.shikiapp.utils.Preferences
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
+
+/** Runs MainActivity against a fresh stand-in of the site; signed in as user 1 (Reader) unless [signedIn] is false. */
+abstract class AppTest(private val signedIn: Boolean = true) {
+    lateinit var stub: StubServer
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            stub = StubServer()
+            Preferences.init(ApplicationProvider.getApplicationContext())
+            Preferences.baseUrl = stub.url
+            Preferences.language = "en"
+            Preferences.token = if (signedIn) "token-1" else null
+            Preferences.userId = if (signedIn) 1 else -1
+        }
+
+        override fun after() = stub.close()
+    }).around(rule)
+
+    fun waitText(text: String, substring: Boolean = false) = try {
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        throw AssertionError("No \"$text\" among " + texts(), e)
+    }
+
+    fun texts() = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), true).fetchSemanticsNodes()
+        .map { it.config[SemanticsProperties.Text].joinToString(" ") }
+
+    fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
+
+    fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    fun click(text: String, substring: Boolean = false) {
+        waitText(text, substring)
+        rule.onAllNodes(hasText(text, substring) or hasContentDescription(text))[0].performClick()
+        rule.waitForIdle()
+    }
+
+    /** Types into the field with [label], or into the first field when it is empty. */
+    fun type(label: String, text: String) {
+        val field = if (label.isEmpty()) hasSetTextAction() else hasSetTextAction() and hasText(label)
+        rule.waitUntil(10_000) { rule.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(field)[0].performTextInput(text)
+    }
+
+    /** Clicks the [n]th clickable from the right (from the left when negative) inside or beside [text], or in the top row. */
+    fun clickNear(text: String?, n: Int = 0) {
+        text?.let { waitText(it) } ?: rule.waitForIdle()
+        val clickable = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+        val row = text?.let { rule.onAllNodesWithText(it).fetchSemanticsNodes().minBy { node -> node.boundsInRoot.top }.boundsInRoot }
+            ?: clickable.minBy { it.boundsInRoot.top }.boundsInRoot
+        val nodes = text?.let { rule.onAllNodes(hasClickAction() and hasAnyAncestor(hasText(it))).fetchSemanticsNodes() }.orEmpty()
+            .ifEmpty { clickable.filter { it.boundsInRoot.let { b -> b.top < row.bottom && b.bottom > row.top && (text == null || b.left > row.right) } } }
+            .sortedByDescending { it.boundsInRoot.right }
+        val id = nodes[if (n < 0) nodes.size + n else n].id
+        rule.onNode(SemanticsMatcher("id $id") { it.id == id }).performClick()
+        rule.waitForIdle()
+    }
+
+    fun back() {
+        Espresso.pressBack()
+        rule.waitForIdle()
+    }
+
+    /** Hands a link to the running activity, as Android does for a VIEW intent. */
+    fun deliver(link: String) = rule.runOnUiThread {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+    }
+
+    /** The link the app last handed to another app, if any. */
+    fun startedLink(): String? = shadowOf(rule.activity).nextStartedActivity?.dataString
+}
