@@ -1,8 +1,7 @@
 package org.cyvolor.shikiapp.network
 
 import androidx.paging.*
-import com.google.gson.FieldNamingPolicy
-import com.google.gson.GsonBuilder
+import com.google.gson.*
 import kotlinx.coroutines.CancellationException
 import okhttp3.OkHttpClient
 import org.cyvolor.shikiapp.models.ui.*
@@ -39,7 +38,7 @@ interface Api {
     @GET("api/users/{id}/clubs") suspend fun userClubs(@Path("id") id: Long): List<Club>
     @GET("api/users/{id}/favourites") suspend fun favourites(@Path("id") id: Long): Map<String, List<Favourite>>
     @GET("api/users/{id}/history") suspend fun history(@Path("id") id: Long, @Query("page") page: Int, @Query("limit") limit: Int): List<History>
-    @GET("api/users/{id}/{type}_rates") suspend fun userRates(@Path("id") id: Long, @Path("type") type: String, @Query("limit") limit: Int = 5000): List<UserRate>
+    @GET("api/users/{id}/{type}_rates?limit=5000") suspend fun userRates(@Path("id") id: Long, @Path("type") type: String): List<UserRate>
     @GET("api/dialogs") suspend fun dialogs(): List<DialogJson>
     @GET("api/dialogs/{target}") suspend fun messages(@Path("target") target: String): List<Message>
     @POST("api/messages") suspend fun send(@Body body: MessageBody): Message

@@ -28,11 +28,10 @@ import org.cyvolor.shikiapp.utils.navigation.Screen
 @Composable
 fun ClubScreen(onNavigate: (Screen) -> Unit, back: () -> Unit) {
     val model: ClubViewModel = viewModel()
-    val response by model.response.collectAsStateWithLifecycle()
-    val r = response
-    if (r is Response.Error) return ErrorScreen(model::loadData)
-    if (r !is Response.Success) return LoadingScreen()
-    val (club, clubs) = r.data
+    val response = model.response.collectAsStateWithLifecycle().value
+    if (response is Response.Error) return ErrorScreen(model::loadData)
+    if (response !is Response.Success) return LoadingScreen()
+    val (club, clubs) = response.data
     val state by model.state.collectAsStateWithLifecycle()
     val members = model.members.collectAsLazyPagingItems()
     val images = model.images.collectAsLazyPagingItems()
@@ -105,6 +104,6 @@ private fun LazyGridScope.memberGrid(users: LazyPagingItems<UserBrief>, count: I
 }
 
 private fun LazyListScope.clubItems(clubs: List<Club>, onNavigate: (Screen) -> Unit) = items(clubs) {
-    ListItem({ Text(it.name) }, Modifier.clickable { onNavigate(Screen.Club(it.id)) }, leadingContent = { Avatar(it.logo.original) })
+    ClubItem(it, onNavigate)
     C.lambda_neg1260570975(this)
 }

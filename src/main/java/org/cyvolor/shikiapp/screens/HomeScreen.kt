@@ -1,9 +1,8 @@
 package org.cyvolor.shikiapp.screens
 
+import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.*
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
@@ -27,16 +26,17 @@ fun HomeScreen(onNavigate: (Screen) -> Unit) {
     val model: HomeViewModel = viewModel()
     val response by model.response.collectAsStateWithLifecycle()
     val open: (Any?) -> Unit = { onNavigate(it as Screen) }
+    val key: (Any?) -> Any = { (it as Content).id }
     when (val r = response) {
         is Response.Success -> Column(Modifier.padding(8.dp).verticalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) {
             val (trending, random) = r.data
             Section(R.string.text_trending) {
                 val content = TrendingItemContent(trending, open)
-                items(trending.size, key = TrendingItemKey({ (it as Content).id }, trending), contentType = TrendingItemContentType(TrendingDefaultContentType, trending), itemContent = { i -> content(this, i) })
+                items(trending.size, TrendingItemKey(key, trending), TrendingItemContentType(TrendingDefaultContentType, trending)) { content(this, it) }
             }
             Section(R.string.text_random) {
                 val content = RandomItemContent(random, open)
-                items(random.size, key = RandomItemKey({ (it as Content).id }, random), contentType = RandomItemContentType(RandomDefaultContentType, random), itemContent = { i -> content(this, i) })
+                items(random.size, RandomItemKey(key, random), RandomItemContentType(RandomDefaultContentType, random)) { content(this, it) }
             }
         }
         is Response.Error -> ErrorScreen(model::loadData)

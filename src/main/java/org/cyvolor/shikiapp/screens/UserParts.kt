@@ -1,8 +1,7 @@
 package org.cyvolor.shikiapp.screens
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.*
 import androidx.compose.runtime.Composable

@@ -14,7 +14,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import org.cyvolor.shikiapp.R
-import org.cyvolor.shikiapp.ui.templates.RateForm
 import org.cyvolor.shikiapp.models.states.*
 import org.cyvolor.shikiapp.models.ui.UserRate
 import org.cyvolor.shikiapp.models.viewModels.UserRateViewModel
@@ -34,7 +33,6 @@ class UserRatesSortCallback(private val model: UserRateViewModel, private val or
 fun UserRatesScreen(onNavigate: (Screen) -> Unit, back: () -> Unit) {
     val model: UserRateViewModel = viewModel()
     val response by model.response.collectAsStateWithLifecycle()
-    val loading by model.loading.collectAsStateWithLifecycle()
     val type = model.type.collectAsStateWithLifecycle()
     val rateState = rememberRateState()
     val orders = OrderRates.entries
@@ -68,9 +66,17 @@ fun UserRatesScreen(onNavigate: (Screen) -> Unit, back: () -> Unit) {
                 }
             }
         }
-        AnimatedVisibility(loading, content = S.`lambda$_270601931`)
+        AnimatedVisibility(model.loading.collectAsStateWithLifecycle().value, content = S.`lambda$_270601931`)
     }
-    if (rateState.visible) RateDialog(rateState, type.value) { model.save(rateState) }
+    if (rateState.visible) ModalBottomSheet({ rateState.visible = false }) {
+        Column(Modifier.padding(12.dp)) {
+            RateForm(rateState, progressTitle(type.value))
+            Row {
+                TextButton({ model.save(rateState) }, content = S.`lambda$1367642774`)
+                TextButton({ rateState.visible = false }, content = S.`lambda$_40083176`)
+            }
+        }
+    }
 }
 
 private fun progressTitle(kind: LinkedType) = if (kind == ANIME) R.string.text_rates_episodes else R.string.text_rate_chapters
@@ -96,20 +102,6 @@ fun UserRateCard(
                 IconButton({ onIncrement(item) }, content = S.`lambda$_841339082`)
                 IconButton({ onGetRate(item); rateState.visible = true }) { Icon(Icons.Outlined.Edit, null) }
                 IconButton({ model.delete(item) }, content = S.`lambda$_1101624354`)
-            }
-        }
-    }
-}
-
-@Composable
-private fun RateDialog(state: UserRateState, kind: LinkedType, save: () -> Unit) {
-    val hide = { state.visible = false }
-    ModalBottomSheet(hide) {
-        Column(Modifier.padding(12.dp)) {
-            RateForm(state, progressTitle(kind))
-            Row {
-                TextButton(save, content = S.`lambda$1367642774`)
-                TextButton(hide, content = S.`lambda$_40083176`)
             }
         }
     }

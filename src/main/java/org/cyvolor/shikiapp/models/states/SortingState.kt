@@ -2,17 +2,18 @@ package org.cyvolor.shikiapp.models.states
 
 import org.cyvolor.shikiapp.models.ui.UserRate
 import org.cyvolor.shikiapp.utils.enums.OrderRates
+import org.cyvolor.shikiapp.utils.enums.OrderRates.*
 
-data class SortingState(val order: OrderRates = OrderRates.UPDATED, val ascending: Boolean = false)
+data class SortingState(val order: OrderRates = UPDATED, val ascending: Boolean = false)
 
 /** After a click on [order]: the same order flips the direction, another starts descending (NAME ascending). */
-fun SortingState.next(order: OrderRates) = if (order == this.order) copy(ascending = !ascending) else SortingState(order, order == OrderRates.NAME)
+fun SortingState.next(order: OrderRates) = if (order == this.order) copy(ascending = !ascending) else SortingState(order, order == NAME)
 
 fun List<UserRate>.sortedBy(sorting: SortingState): List<UserRate> = sortedWith(compareBy<UserRate> {
     when (sorting.order) {
-        OrderRates.NAME -> it.target?.title
-        OrderRates.SCORE -> it.score
-        OrderRates.PROGRESS -> it.progress
-        OrderRates.UPDATED -> it.updatedAt
+        NAME -> it.target?.title
+        SCORE -> it.score
+        PROGRESS -> it.progress
+        UPDATED -> it.updatedAt
     }
 }.let { if (sorting.ascending) it else it.reversed() })

@@ -20,13 +20,11 @@ private fun Profile.flip(kind: String) = when (kind) {
     else -> copy(personFavoured = !personFavoured)
 }
 
-/** A character's or a person's page. */
 abstract class ProfileViewModel(private val fetch: suspend () -> Profile) : ViewModel() {
     private val _response = MutableStateFlow<Response<Profile, Throwable>>(Response.Loading)
     val response = _response.asStateFlow()
     private val _state = MutableStateFlow(ProfileState())
     val state = _state.asStateFlow()
-    val openLink = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
 
     init { loadData() }
 
@@ -39,14 +37,11 @@ abstract class ProfileViewModel(private val fetch: suspend () -> Profile) : View
 
     fun toggleRoles() = _state.update { it.copy(showRoles = !it.showRoles) }
 
-    fun onEvent(event: ContentDetailEvent) {
-        when (event) {
-            ContentDetailEvent.ShowSheet -> _state.update { it.copy(showSheet = !it.showSheet) }
-            ContentDetailEvent.OpenLink -> openLink.tryEmit(Unit)
-            ContentDetailEvent.Character.ToggleFavourite -> toggleFavourite("")
-            is ContentDetailEvent.Person.ToggleFavourite -> toggleFavourite(event.kind)
-            else -> Unit
-        }
+    fun onEvent(event: ContentDetailEvent) = when (event) {
+        ContentDetailEvent.ShowSheet -> _state.update { it.copy(showSheet = !it.showSheet) }
+        ContentDetailEvent.Character.ToggleFavourite -> toggleFavourite("")
+        is ContentDetailEvent.Person.ToggleFavourite -> toggleFavourite(event.kind)
+        else -> Unit
     }
 
     private fun toggleFavourite(kind: String) {

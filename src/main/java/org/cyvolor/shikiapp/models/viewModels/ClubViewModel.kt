@@ -6,18 +6,15 @@ import androidx.paging.cachedIn
 import kotlinx.coroutines.flow.*
 import kotlinx.coroutines.launch
 import org.cyvolor.shikiapp.network.*
-import org.cyvolor.shikiapp.network.response.Response
 import org.cyvolor.shikiapp.utils.navigation.Screen
 
 data class ClubState(val showComments: Boolean = false, val showSheet: Boolean = false, val showMembers: Boolean = false, val showClubs: Boolean = false)
 
-class ClubViewModel(handle: SavedStateHandle) : ViewModel() {
+/** The club and its related clubs. */
+class ClubViewModel(handle: SavedStateHandle) : ResponseViewModel<Pair<Club, List<Club>>>() {
     private val id = handle.toRoute<Screen.Club>().id
     private var topic = 0L
-    /** The club and its related clubs. */
-    private val _response = MutableStateFlow<Response<Pair<Club, List<Club>>, Throwable>>(Response.Loading)
     private val _state = MutableStateFlow(ClubState())
-    val response = _response.asStateFlow()
     val state = _state.asStateFlow()
     val members = pager { p, l -> Network.api.members(id, p, l) }.cachedIn(viewModelScope)
     val images = pager { p, l -> Network.api.images(id, p, l) }.cachedIn(viewModelScope)
@@ -26,16 +23,7 @@ class ClubViewModel(handle: SavedStateHandle) : ViewModel() {
 
     init { loadData() }
 
-    fun loadData() {
-        viewModelScope.launch {
-            _response.value = Response.Loading
-            fetch()
-        }
-    }
-
-    private suspend fun fetch() {
-        _response.value = load { Network.api.club(id).also { topic = it.topicId } to Network.api.clubs(id) }
-    }
+    override suspend fun fetch() = Network.api.club(id).also { topic = it.topicId } to Network.api.clubs(id)
 
     fun update(change: ClubState.() -> ClubState) = _state.update(change)
 
@@ -43,7 +31,7 @@ class ClubViewModel(handle: SavedStateHandle) : ViewModel() {
     fun toggleMember(join: Boolean, done: () -> Unit) {
         viewModelScope.launch {
             load { Network.api.post("api/clubs/$id/" + if (join) "join" else "leave") }
-            fetch()
+            refresh()
             done()
         }
     }

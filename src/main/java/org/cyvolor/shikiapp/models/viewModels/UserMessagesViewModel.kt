@@ -1,6 +1,5 @@
 package org.cyvolor.shikiapp.models.viewModels
 
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.*
 import kotlinx.coroutines.launch
@@ -10,23 +9,29 @@ import org.cyvolor.shikiapp.network.*
 import org.cyvolor.shikiapp.network.response.Response
 import org.cyvolor.shikiapp.utils.Preferences
 
-class UserMessagesViewModel : ViewModel() {
+private fun Message.toDialog(user: UserBrief = from) = Dialog(user.id, user.nickname, user.avatar, body, createdAt)
+
+/** [response] is the list of dialogs, [messages] the open dialog. */
+class UserMessagesViewModel : ResponseViewModel<List<Dialog>>() {
     private val _state = MutableStateFlow(UserMessagesState())
-    private val _response = MutableStateFlow<Response<List<Dialog>, Throwable>>(Response.Loading)
     private val _messages = MutableStateFlow<Response<List<Dialog>, Throwable>>(Response.Loading)
     val state = _state.asStateFlow()
-    val response = _response.asStateFlow()
     val messages = _messages.asStateFlow()
+
+    override suspend fun fetch() = Network.api.dialogs().map { it.message.toDialog(it.targetUser) }
 
     fun showDialogs() {
         _state.update { it.copy(dialogId = null, targetId = null) }
-        fetch(_response) { Network.api.dialogs().map { d -> d.targetUser.run { Dialog(id, nickname, avatar, d.message.body, d.message.createdAt) } } }
+        loadData()
     }
 
     fun getDialog(id: Long?, text: String) {
         _state.update { it.copy(dialogId = text, targetId = id) }
-        // Newest first: the dialog is drawn bottom up.
-        fetch(_messages) { Network.api.messages(text).sortedByDescending { it.id }.map { Dialog(it.from.id, it.from.nickname, it.from.avatar, it.body, it.createdAt) } }
+        viewModelScope.launch {
+            _messages.value = Response.Loading
+            // Newest first: the dialog is drawn bottom up.
+            _messages.value = load { Network.api.messages(text).sortedByDescending { it.id }.map { it.toDialog() } }
+        }
     }
 
     fun reload() = _state.value.let { if (it.dialogId == null) showDialogs() else getDialog(it.targetId, it.dialogId) }
@@ -53,13 +58,6 @@ class UserMessagesViewModel : ViewModel() {
             load { Network.api.delete("api/dialogs/$nickname") }
             hideDelete()
             showDialogs()
-        }
-    }
-
-    private fun fetch(flow: MutableStateFlow<Response<List<Dialog>, Throwable>>, block: suspend () -> List<Dialog>) {
-        viewModelScope.launch {
-            flow.value = Response.Loading
-            flow.value = load(block)
         }
     }
 }

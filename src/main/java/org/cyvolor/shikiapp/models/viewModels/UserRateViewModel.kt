@@ -11,26 +11,19 @@ import org.cyvolor.shikiapp.network.response.Response
 import org.cyvolor.shikiapp.utils.enums.*
 import org.cyvolor.shikiapp.utils.navigation.Screen
 
-class UserRateViewModel(handle: SavedStateHandle) : ViewModel() {
+class UserRateViewModel(handle: SavedStateHandle) : ResponseViewModel<List<UserRate>>() {
     private val route = handle.toRoute<Screen.UserRates>()
     val id = route.id
     private val _type = MutableStateFlow(route.type)
     private val _sorting = MutableStateFlow(SortingState())
     private val _loading = MutableStateFlow(false)
-    private val _response = MutableStateFlow<Response<List<UserRate>, Throwable>>(Response.Loading)
     val type = _type.asStateFlow()
     val sorting = _sorting.asStateFlow()
     val loading = _loading.asStateFlow()
-    val response = _response.asStateFlow()
 
     init { loadData() }
 
-    fun loadData() {
-        viewModelScope.launch {
-            _response.value = Response.Loading
-            _response.value = load { Network.api.userRates(id, _type.value.name.lowercase()).sortedBy(_sorting.value) }
-        }
-    }
+    override suspend fun fetch() = Network.api.userRates(id, _type.value.name.lowercase()).sortedBy(_sorting.value)
 
     fun setType(type: LinkedType) {
         _type.value = type
@@ -39,7 +32,7 @@ class UserRateViewModel(handle: SavedStateHandle) : ViewModel() {
 
     fun sort(order: OrderRates) {
         _sorting.update { it.next(order) }
-        (_response.value as? Response.Success)?.let { _response.value = Response.Success(it.data.sortedBy(_sorting.value)) }
+        data?.let { _response.value = Response.Success(it.sortedBy(_sorting.value)) }
     }
 
     fun increment(rate: UserRate) = change { replace(it, Network.api.increment(rate.id)) }
@@ -58,7 +51,7 @@ class UserRateViewModel(handle: SavedStateHandle) : ViewModel() {
     private fun replace(list: List<UserRate>, rate: UserRate) = list.map { if (it.id == rate.id) rate.copy(anime = it.anime, manga = it.manga) else it }
 
     private fun change(block: suspend (List<UserRate>) -> List<UserRate>) {
-        val list = (_response.value as? Response.Success)?.data ?: return
+        val list = data ?: return
         viewModelScope.launch {
             _loading.value = true
             _response.value = load { block(list).sortedBy(_sorting.value) }

@@ -14,32 +14,46 @@ import org.cyvolor.shikiapp.network.response.Response
 import org.cyvolor.shikiapp.utils.enums.FavouriteItem
 import org.cyvolor.shikiapp.utils.navigation.Screen
 
-class UserViewModel(handle: SavedStateHandle) : ViewModel() {
-    private val id = handle.toRoute<Screen.User>().id
-    private val _response = MutableStateFlow<Response<User, Throwable>>(Response.Loading)
-    private val _state = MutableStateFlow(UserState())
+/** A view model around one answer of the site. Subclasses call [loadData] from an init after their own fields. */
+abstract class ResponseViewModel<T> : ViewModel() {
+    protected val _response = MutableStateFlow<Response<T, Throwable>>(Response.Loading)
     val response = _response.asStateFlow()
-    val state = _state.asStateFlow()
+    protected val data get() = (_response.value as? Response.Success)?.data
 
-    init { loadData() }
+    protected abstract suspend fun fetch(): T
 
     fun loadData() {
         viewModelScope.launch {
             _response.value = Response.Loading
-            _response.value = load {
-                val api = Network.api
-                val user = api.user(id)
-                val favourites = api.favourites(id)
-                User(
-                    id, user.nickname, user.avatar, (listOfNotNull(user.name) + user.commonInfo).filter { it.isNotBlank() }.joinToString(" / "),
-                    user.about.orEmpty(), user.inFriends, user.stats, api.userClubs(id),
-                    FavouriteItem.entries.associateWith { favourites[it.key].orEmpty() },
-                    pager { p, l -> api.friends(id, p, l) }.cachedIn(viewModelScope),
-                    pager { p, l -> api.history(id, p, l) }.cachedIn(viewModelScope),
-                    pager { p, l -> api.comments(id, "User", p, l) }.cachedIn(viewModelScope),
-                )
-            }
+            refresh()
         }
+    }
+
+    /** Loads again without showing the loading state. */
+    protected suspend fun refresh() {
+        _response.value = load { fetch() }
+    }
+}
+
+class UserViewModel(handle: SavedStateHandle) : ResponseViewModel<User>() {
+    private val id = handle.toRoute<Screen.User>().id
+    private val _state = MutableStateFlow(UserState())
+    val state = _state.asStateFlow()
+
+    init { loadData() }
+
+    override suspend fun fetch(): User {
+        val api = Network.api
+        val user = api.user(id)
+        val favourites = api.favourites(id)
+        return User(
+            id, user.nickname, user.avatar, (listOfNotNull(user.name) + user.commonInfo).filter { it.isNotBlank() }.joinToString(" / "),
+            user.about.orEmpty(), user.inFriends, user.stats, api.userClubs(id),
+            FavouriteItem.entries.associateWith { favourites[it.key].orEmpty() },
+            pager { p, l -> api.friends(id, p, l) }.cachedIn(viewModelScope),
+            pager { p, l -> api.history(id, p, l) }.cachedIn(viewModelScope),
+            pager { p, l -> api.comments(id, "User", p, l) }.cachedIn(viewModelScope),
+        )
     }
 
     fun onEvent(event: ContentDetailEvent) = when (event) {
@@ -53,7 +67,7 @@ class UserViewModel(handle: SavedStateHandle) : ViewModel() {
     }
 
     private fun toggleFriend() {
-        val user = (_response.value as? Response.Success)?.data ?: return
+        val user = data ?: return
         viewModelScope.launch {
             val url = "api/friends/$id"
             if (load { if (user.inFriends) Network.api.delete(url) else Network.api.post(url) } is Response.Success) {

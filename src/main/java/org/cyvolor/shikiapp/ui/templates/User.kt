@@ -6,8 +6,7 @@ import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
+import androidx.compose.ui.*
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -34,9 +33,7 @@ fun UserBriefItem(user: User) {
 @Composable
 fun UserMenuItems(onMenu: (UserMenu) -> Unit) {
     Column {
-        UserMenu.entries.forEach { menu ->
-            ListItem({ Text(stringResource(menu.title)) }, Modifier.clickable { onMenu(menu) })
-        }
+        UserMenu.entries.forEach { ListItem({ Text(stringResource(it.title)) }, Modifier.clickable { onMenu(it) }) }
     }
 }
 
@@ -57,24 +54,27 @@ fun Statistics(id: Long, stats: UserStats, onNavigate: (Screen) -> Unit) {
     }
 }
 
+/** The panel of a profile menu section: a list under the menu's title. */
+@Composable
+private fun MenuList(menu: UserMenu, visible: Boolean, onMenu: () -> Unit, content: LazyListScope.() -> Unit) {
+    Overlay(visible, stringResource(menu.title), onMenu) { LazyColumn(contentPadding = it, content = content) }
+}
+
 @Composable
 fun DialogFriends(friends: LazyPagingItems<UserBrief>, visible: Boolean, onMenu: () -> Unit, onNavigate: (Screen) -> Unit) {
-    Overlay(visible, stringResource(UserMenu.FRIENDS.title), onMenu) { values ->
-        LazyColumn(contentPadding = values) {
-            items(friends.itemCount) { index -> friends[index]?.let { UserItem(it) { onNavigate(Screen.User(it.id)) } } }
-        }
+    MenuList(UserMenu.FRIENDS, visible, onMenu) {
+        items(friends.itemCount) { index -> friends[index]?.let { UserItem(it) { onNavigate(Screen.User(it.id)) } } }
     }
 }
 
 @Composable
 fun DialogClubs(clubs: List<Club>, visible: Boolean, onMenu: () -> Unit, onNavigate: (Screen) -> Unit) {
-    Overlay(visible, stringResource(UserMenu.CLUBS.title), onMenu) { values ->
-        LazyColumn(contentPadding = values) {
-            items(clubs) { club ->
-                ListItem({ Text(club.name) }, Modifier.clickable { onNavigate(Screen.Club(club.id)) }, leadingContent = { Avatar(club.logo.original) })
-            }
-        }
-    }
+    MenuList(UserMenu.CLUBS, visible, onMenu) { items(clubs) { ClubItem(it, onNavigate) } }
+}
+
+@Composable
+fun ClubItem(club: Club, onNavigate: (Screen) -> Unit) {
+    ListItem({ Text(club.name) }, Modifier.clickable { onNavigate(Screen.Club(club.id)) }, leadingContent = { Avatar(club.logo.original) })
 }
 
 /** [listStates] holds one list state per FavouriteItem, in entries order. */
@@ -98,7 +98,7 @@ fun DialogFavourites(
                         else -> Screen.Person(fav.id)
                     }
                     ListItem(
-                        { Text(fav.title) }, Modifier.clickable(enabled = screen != null) { screen?.let(onNavigate) },
+                        { Text(fav.title) }, Modifier.clickable(screen != null) { screen?.let(onNavigate) },
                         leadingContent = { Poster(Network.image(fav.image), Modifier.size(48.dp, 72.dp)) },
                     )
                 }
@@ -109,17 +109,15 @@ fun DialogFavourites(
 
 @Composable
 fun DialogHistory(history: LazyPagingItems<History>, visible: Boolean, onMenu: () -> Unit, onNavigate: (Screen) -> Unit) {
-    Overlay(visible, stringResource(UserMenu.HISTORY.title), onMenu) { values ->
-        LazyColumn(contentPadding = values) {
-            items(history.itemCount) { index ->
-                history[index]?.let { entry ->
-                    val manga = entry.target?.takeIf { "/mangas/" in it.url || "/ranobe/" in it.url }
-                    ListItem(
-                        { Text(entry.description) }, Modifier.clickable(enabled = manga != null) { manga?.let { onNavigate(Screen.Manga(it.id)) } },
-                        overlineContent = { Text(entry.createdAt.substringBefore('T')) },
-                        supportingContent = { entry.target?.let { Text(it.title) } },
-                    )
-                }
+    MenuList(UserMenu.HISTORY, visible, onMenu) {
+        items(history.itemCount) { index ->
+            history[index]?.let { entry ->
+                val manga = entry.target?.takeIf { "/mangas/" in it.url || "/ranobe/" in it.url }
+                ListItem(
+                    { Text(entry.description) }, Modifier.clickable(manga != null) { manga?.let { onNavigate(Screen.Manga(it.id)) } },
+                    overlineContent = { Text(entry.createdAt.substringBefore('T')) },
+                    supportingContent = { entry.target?.let { Text(it.title) } },
+                )
             }
         }
     }

@@ -12,6 +12,7 @@ import androidx.navigation.*
 import androidx.navigation.NavDestination.Companion.hasRoute
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import kotlin.reflect.KClass
 import kotlinx.serialization.Serializable
 import org.cyvolor.shikiapp.R
 import org.cyvolor.shikiapp.screens.*
@@ -32,9 +33,11 @@ sealed interface Screen {
     @Serializable data object Login : Screen
 }
 
-private enum class Tab(val title: Int, val icon: ImageVector) {
-    HOME(R.string.text_home, Icons.Outlined.Home), CATALOG(R.string.text_catalog, Icons.Outlined.Search),
-    RATES(R.string.text_rates, Icons.Outlined.Star), PROFILE(R.string.text_profile, Icons.Outlined.Person);
+private enum class Tab(val title: Int, val icon: ImageVector, vararg val routes: KClass<out Screen>) {
+    HOME(R.string.text_home, Icons.Outlined.Home, Screen.Home::class),
+    CATALOG(R.string.text_catalog, Icons.Outlined.Search, Screen.Catalog::class),
+    RATES(R.string.text_rates, Icons.Outlined.Star, Screen.UserRates::class),
+    PROFILE(R.string.text_profile, Icons.Outlined.Person, Screen.User::class, Screen.Login::class);
 
     /** The tab's screen now: the own lists and profile need a signed-in user. */
     val screen: Screen
@@ -48,15 +51,15 @@ private enum class Tab(val title: Int, val icon: ImageVector) {
 }
 
 @Composable
-fun Navigation(navigator: NavHostController, visibility: NavigationBarVisibility, modifier: Modifier = Modifier) {
+fun Navigation(navigator: NavHostController, visibility: NavigationBarVisibility, modifier: Modifier) {
     val onNavigate: (Screen) -> Unit = { navigator.navigate(it) }
     val back: () -> Unit = { navigator.popBackStack() }
     NavHost(navigator, Screen.Home, modifier.fillMaxSize()) {
         composable<Screen.Home> { HomeScreen(onNavigate) }
         composable<Screen.Catalog> { CatalogScreen(onNavigate, back) }
         composable<Screen.Manga>(deepLinks = listOf(navDeepLink<Screen.Manga>("${Preferences.DEFAULT_URL}mangas"))) { MangaScreen(onNavigate, back) }
-        composable<Screen.Character> { CharacterScreen(onNavigate, back) }
-        composable<Screen.Person> { PersonScreen(onNavigate, back) }
+        composable<Screen.Character> { CharacterScreen(back) }
+        composable<Screen.Person> { PersonScreen(back) }
         composable<Screen.UserRates> { UserRatesScreen(onNavigate, back) }
         composable<Screen.Club> { ClubScreen(onNavigate, back) }
         composable<Screen.Login> {
@@ -79,15 +82,9 @@ fun Navigation(navigator: NavHostController, visibility: NavigationBarVisibility
 @Composable
 fun BottomNavigationBar(entry: NavBackStackEntry?, visible: Boolean, onClick: (Screen) -> Unit) {
     if (!visible) return
-    val destination = entry?.destination
     NavigationBar {
         Tab.entries.forEach { tab ->
-            val selected = destination != null && when (tab) {
-                Tab.HOME -> destination.hasRoute<Screen.Home>()
-                Tab.CATALOG -> destination.hasRoute<Screen.Catalog>()
-                Tab.RATES -> destination.hasRoute<Screen.UserRates>()
-                Tab.PROFILE -> destination.hasRoute<Screen.User>() || destination.hasRoute<Screen.Login>()
-            }
+            val selected = tab.routes.any { entry?.destination?.hasRoute(it) == true }
             NavigationBarItem(selected, { onClick(tab.screen) }, { Icon(tab.icon, null) }, label = { Text(stringResource(tab.title)) })
         }
     }
