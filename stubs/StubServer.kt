@@ -3,19 +3,18 @@ package stubs
 
 import com.google.gson.*
 import com.sun.net.httpserver.*
-import java.awt.image.BufferedImage
 import java.io.*
 import java.net.*
 import java.time.*
-import javax.imageio.ImageIO
+import java.util.zip.*
 
 class StubServer(seed: File = File("stubs/seed.json")) : AutoCloseable {
-    private class Fail(val code: Int) : Exception("HTTP $code")
+    private class Fail(val code: Int) : Exception()
 
     private val gson = Gson()
     private val db = JsonParser.parseString(seed.readText()).asJsonObject
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    val url: String
+    val url get() = "http://127.0.0.1:${server.address.port}/"
 
     init {
         for (k in REFS.values.toSet()) objs(k).forEach {
@@ -26,68 +25,68 @@ class StubServer(seed: File = File("stubs/seed.json")) : AutoCloseable {
         objs("clubs").forEach { it.add("logo", it["image"]) }
         server.createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
         server.start()
-        url = "http://127.0.0.1:${server.address.port}/"
     }
 
     override fun close() = server.stop(0)
 
     private fun handle(ex: HttpExchange) {
-        val (code, body) = try {
-            route(ex)?.let { 200 to it } ?: (204 to null)
-        } catch (e: Exception) {
-            (if (e is Fail) e.code else 400) to obj("message" to (e.message ?: e.toString()))
+        val body = try {
+            route(ex)
+        } catch (e: Fail) {
+            return ex.sendResponseHeaders(e.code, -1)
         }
-        val bytes = body as? ByteArray ?: body?.let { gson.toJson(it).toByteArray() }
-        ex.responseHeaders.add("Content-Type", if (body is ByteArray) "image/png" else "application/json")
-        ex.sendResponseHeaders(code, bytes?.size?.toLong() ?: -1)
-        bytes?.let(ex.responseBody::write)
+        val bytes = body as? ByteArray ?: gson.toJson(body).toByteArray()
+        ex.sendResponseHeaders(200, bytes.size.toLong())
+        ex.responseBody.write(bytes)
     }
 
-    /** The body to answer: a JSON tree, an image's bytes, or null for none. */
-    private fun route(ex: HttpExchange): Any? {
+    private fun route(ex: HttpExchange): Any {
         val path = ex.requestURI.path
         if (path.startsWith("/system/")) return png(path)
         // "GET mangas/#/roles" for /api/mangas/1/roles; favorites and dialogs take words: "POST favorites/*"
-        val s = path.removePrefix("/").removePrefix("api/").split('/')
-        val key = ex.requestMethod + " " + (if (s.size > 1 && s[0] in setOf("favorites", "dialogs")) s.take(1) + "*"
-            else s.map { if (it.toLongOrNull() == null) it else "#" }).joinToString("/")
+        val s = path.removePrefix("/api").split('/').drop(1)
+        val key = ex.requestMethod + " " + if (s.size > 1 && s[0] in setOf("favorites", "dialogs")) s[0] + "/*"
+            else s.joinToString("/") { if (it.toLongOrNull() == null) it else "#" }
         val id = s.firstNotNullOfOrNull { it.toLongOrNull() } ?: 0
         val q = params(ex.requestURI.rawQuery)
+        fun <T> page(list: List<T>) = q["limit"]?.let { list.chunked(it.toInt()).getOrNull((q["page"]?.toInt() ?: 1) - 1).orEmpty() } ?: list
+        fun matching(k: String, vararg fields: String) = objs(k).filter { o -> fields.all { o.str(it) == q[it] } }
         val post = ex.requestMethod == "POST"
         val viewer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { db.getAsJsonObject("tokens")[it]?.asLong }
         val me by lazy { viewer ?: throw Fail(401) }
         val body by lazy { JsonParser.parseString(ex.requestBody.reader().readText()).asJsonObject }
         return when (key) {
-            // A code gives its user's token, once.
             "POST oauth/token" -> obj("access_token" to (db.getAsJsonObject("codes").remove(params(ex.requestBody.reader().readText())["code"]) ?: throw Fail(401)))
             "GET users/whoami" -> user(me, me)
             "GET mangas", "GET ranobe" -> {
                 val list = objs("mangas").filter { m ->
                     m.str("kind").endsWith("novel") == (s[0] == "ranobe") &&
                         q["publisher"].let { p -> p == null || m.getAsJsonArray("publishers").any { it.asJsonObject.str("id") == p } }
-                }
+                }.map(::brief)
                 page(when (q["order"]) {
                     "popularity" -> list.sortedByDescending { it.str("score").toDouble() }
                     "random" -> list.shuffled()
                     else -> list
-                }.map(::brief), q)
+                })
             }
-            "GET mangas/#" -> find("mangas", id).deepCopy().apply { addProperty("favoured", isFav(viewer, "manga", id) || isFav(viewer, "ranobe", id)) }
+            "GET mangas/#", "GET characters/#", "GET people/#" -> find(s[0], id).deepCopy().apply {
+                for (type in FAVOURITES.keys) if (REFS[type] == s[0] && id in favs(viewer, type)) {
+                    addProperty(if (s[0] == "people") "${type}_favoured" else "favoured", true)
+                }
+                getAsJsonArray("works")?.let { add("works", gson.toJsonTree(it.map(::expand))) }
+            }
             "GET mangas/#/franchise" -> obj("nodes" to ids(find("mangas", id), "franchise").map { brief(find("mangas", it)).apply {
                 val date = LocalDate.parse(str("aired_on"))
                 add("image_url", getAsJsonObject("image")["original"])
                 addProperty("date", date.toEpochDay() * 86400)
                 addProperty("year", date.year)
             } })
-            "GET comments" -> page(objs("comments").filter { c -> listOf("commentable_id", "commentable_type").all { c.str(it) == q[it] } }.map(::expand), q)
-            "GET v2/user_rates" -> objs("rates").filter { r -> listOf("user_id", "target_id", "target_type").all { r.str(it) == q[it] } }
-            "POST v2/user_rates" -> obj("user_id" to me).also { r ->
-                setRate(r, body.getAsJsonObject("user_rate"))
-                find(REFS.getValue(r.str("target_type").lowercase()), r.long("target_id"))
-                insert("rates", r)
+            "GET comments" -> page(matching("comments", "commentable_id", "commentable_type").map(::expand))
+            "GET v2/user_rates" -> matching("rates", "user_id", "target_id", "target_type")
+            "POST v2/user_rates", "PATCH v2/user_rates/#" -> (if (post) insert("rates", obj("user_id" to me)) else rate(id, me)).also {
+                setRate(it, body.getAsJsonObject("user_rate"))
             }
-            "PATCH v2/user_rates/#" -> rate(id, me).also { setRate(it, body.getAsJsonObject("user_rate")) }
-            "DELETE v2/user_rates/#" -> db.getAsJsonArray("rates").remove(rate(id, me)).let { null }
+            "DELETE v2/user_rates/#" -> db.getAsJsonArray("rates").remove(rate(id, me))
             "POST v2/user_rates/#/increment" -> rate(id, me).also { r ->
                 val k = if (r.str("target_type") == "Anime") "episodes" else "chapters"
                 setRate(r, obj(k to (r[k]?.asInt ?: 0) + 1))
@@ -95,49 +94,51 @@ class StubServer(seed: File = File("stubs/seed.json")) : AutoCloseable {
             "GET users/#" -> user(id, viewer)
             "GET users/#/anime_rates", "GET users/#/manga_rates" -> {
                 val type = s[2].substringBefore('_')
-                page(rates(find("users", id), type).map { r -> r.deepCopy().apply { add(type, brief(find(REFS.getValue(type), r.long("target_id")))) } }, q)
+                page(rates(id, type).map { r -> r.deepCopy().apply { add(type, brief(find(type + "s", r.long("target_id")))) } })
             }
-            "GET users/#/clubs" -> find("users", id).let { objs("clubs").filter { id in ids(it, "members") }.map(::brief) }
+            "GET users/#/clubs" -> objs("clubs").filter { id in ids(it, "members") }.map(::brief)
             "GET users/#/favourites" -> FAVOURITES.entries.associate { (type, list) ->
-                list to favs(id, type).map { find(REFS.getValue(type), it).let { o -> brief(o).apply { add("image", o.getAsJsonObject("image")["original"]) } } }
+                list to favs(id, type).map { brief(find(REFS.getValue(type), it)).apply { add("image", getAsJsonObject("image")["original"]) } }
             }
-            "POST friends/#", "DELETE friends/#" -> toggle(find("users", me), "friends", find("users", id).long("id"), post)
+            "POST friends/#", "DELETE friends/#" -> toggle(find("users", me), "friends", id, post)
             // "Manga/1", "Character/5" or a person's kind: "Person/7/mangaka"
-            "POST favorites/*", "DELETE favorites/*" -> {
-                val type = (s.getOrNull(3) ?: s[1]).lowercase().takeIf { it in FAVOURITES } ?: throw Fail(404)
-                toggle(find("users", me).getAsJsonObject("favourites"), type, find(REFS.getValue(type), id).long("id"), post)
-            }
+            "POST favorites/*", "DELETE favorites/*" -> toggle(find("users", me).getAsJsonObject("favourites"), (s.getOrNull(3) ?: s[1]).lowercase(), id, post)
             "GET dialogs" -> messages(me).sortedByDescending { it.long("id") }.distinctBy { other(it, me) }
                 .map { obj("target_user" to brief(find("users", other(it, me))), "message" to expand(it)) }
             "GET dialogs/*" -> messages(me, s[1]).map(::expand)
-            "DELETE dialogs/*" -> messages(me, s[1]).let { list -> db.getAsJsonArray("messages").removeAll { it in list } }.let { null }
+            "DELETE dialogs/*" -> messages(me, s[1]).let { list -> db.getAsJsonArray("messages").removeAll { it in list } }
             "POST messages" -> body.getAsJsonObject("message").let { m ->
-                expand(insert("messages", obj("from" to me, "to" to find("users", m.long("to_id"))["id"], "body" to m["body"], "created_at" to now())))
+                expand(insert("messages", obj("from" to me, "to" to m["to_id"], "body" to m["body"], "created_at" to now())))
             }
             "GET clubs/#" -> find("clubs", id).deepCopy().apply { if (viewer in ids(this, "members")) addProperty("user_role", "member") }
-            "GET clubs/#/images" -> page(ids(find("clubs", id), "images").map {
-                obj("id" to it, "original_url" to "/system/club_images/$it.png", "preview_url" to "/system/club_images/$it-preview.png")
-            }, q)
+            "GET clubs/#/images" -> page(ids(find("clubs", id), "images").map { obj("original_url" to "/system/club_images/$it.png") })
             "POST clubs/#/join", "POST clubs/#/leave" -> toggle(find("clubs", id), "members", me, s[2] == "join")
-            "GET characters/#" -> find("characters", id).deepCopy().apply { addProperty("favoured", isFav(viewer, "character", id)) }
-            "GET people/#" -> find("people", id).deepCopy().apply {
-                for (k in listOf("person", "mangaka")) addProperty("${k}_favoured", isFav(viewer, k, id))
-                add("works", gson.toJsonTree(getAsJsonArray("works").map(::expand)))
+            // An entry's list of ids or of entries with references, like "GET mangas/#/roles"
+            else -> {
+                if (s.size != 3 || ex.requestMethod != "GET") throw Fail(404)
+                val list = find(s[0], id).getAsJsonArray(s[2]) ?: JsonArray()
+                page(list.map { REFS[s[2]]?.let { k -> brief(find(k, it.asLong)) } ?: expand(it) })
             }
-            // Ids in a collection or entries with references.
-            "GET mangas/#/roles", "GET mangas/#/related", "GET mangas/#/similar", "GET mangas/#/external_links", "GET users/#/friends",
-            "GET users/#/history", "GET clubs/#/members", "GET clubs/#/clubs" -> (find(s[0], id).getAsJsonArray(s[2]) ?: JsonArray())
-                .map { REFS[s[2]]?.let { list -> brief(find(list, it.asLong)) } ?: expand(it) }.let { page(it, q) }
-            else -> throw Fail(404)
         }
     }
 
-    /** A 60×90 image in one colour from the path's hash. */
-    private fun png(path: String) = ByteArrayOutputStream().also {
-        val image = BufferedImage(60, 90, BufferedImage.TYPE_INT_RGB)
-        image.setRGB(0, 0, 60, 90, IntArray(60 * 90) { path.hashCode() }, 0, 60)
-        ImageIO.write(image, "png", it)
-    }.toByteArray()
+    // A 60x90 PNG of one colour from the path, written by hand: the stand-in needs no image library.
+    private fun png(path: String): ByteArray {
+        val bytes = ByteArrayOutputStream()
+        val out = DataOutputStream(bytes)
+        fun chunk(type: String, data: ByteArray) {
+            val typed = type.toByteArray() + data
+            out.writeInt(data.size)
+            out.write(typed)
+            out.writeInt(CRC32().apply { update(typed) }.value.toInt())
+        }
+        val row = byteArrayOf(0) + ByteArray(60 * 3) { (path.hashCode() shr (16 - 8 * (it % 3))).toByte() }
+        out.write(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10))
+        chunk("IHDR", byteArrayOf(0, 0, 0, 60, 0, 0, 0, 90, 8, 2, 0, 0, 0))
+        chunk("IDAT", ByteArrayOutputStream().also { z -> DeflaterOutputStream(z).use { d -> repeat(90) { d.write(row) } } }.toByteArray())
+        chunk("IEND", ByteArray(0))
+        return bytes.toByteArray()
+    }
 
     private fun JsonObject.long(k: String) = get(k).asLong
     private fun JsonObject.str(k: String) = get(k).asString
@@ -146,58 +147,49 @@ class StubServer(seed: File = File("stubs/seed.json")) : AutoCloseable {
     private fun ids(o: JsonObject, k: String) = o.getAsJsonArray(k)?.map { it.asLong }.orEmpty()
     private fun find(k: String, id: Long) = objs(k).find { it.long("id") == id } ?: throw Fail(404)
     private fun now() = OffsetDateTime.now().toString()
-    private fun params(s: String?) = s.orEmpty().split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
-    private fun <T> page(list: List<T>, q: Map<String, String>) =
-        q["limit"]?.let { list.chunked(it.toInt()).getOrNull((q["page"]?.toInt() ?: 1) - 1).orEmpty() } ?: list
+    private fun params(s: String?) = s.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
 
     private fun insert(k: String, o: JsonObject) = o.also {
         it.addProperty("id", objs(k).maxOf { e -> e.long("id") } + 1)
         db.getAsJsonArray(k).add(it)
     }
 
-    /** A list item: the object without its own lists. */
     private fun brief(o: JsonObject) = JsonObject().apply { for ((k, v) in o.entrySet()) if (!v.isJsonArray) add(k, v) }
-    /** Puts list items in place of the seed's references ("manga": 1, "from": 2, ...); a history entry's become its "target". */
+    // Puts entries in place of references; a history entry's becomes its "target".
     private fun expand(e: JsonElement) = e.asJsonObject.deepCopy().apply {
         for ((k, list) in REFS) get(k)?.let { add(if (has("description")) "target" else k, brief(find(list, it.asLong))) }
     }
 
-    private fun rates(user: JsonObject, type: String) = objs("rates").filter { it["user_id"] == user["id"] && it.str("target_type").equals(type, true) }
+    private fun rates(user: Long, type: String) = objs("rates").filter { it.long("user_id") == user && it.str("target_type").equals(type, true) }
     private fun user(id: Long, viewer: Long?) = find("users", id).deepCopy().apply {
         addProperty("in_friends", viewer != null && id in ids(find("users", viewer), "friends"))
         add("stats", obj("statuses" to listOf("anime", "manga").associateWith { type ->
-            listOf("planned", "watching", "rewatching", "completed", "on_hold", "dropped")
-                .map { status -> obj("name" to status, "size" to rates(this, type).count { it.str("status") == status }) }
+            rates(id, type).groupingBy { it.str("status") }.eachCount().map { (name, size) -> obj("name" to name, "size" to size) }
         }))
     }
 
-    private fun toggle(o: JsonObject, k: String, id: Long, on: Boolean): JsonObject {
-        val list = o.getAsJsonArray(k) ?: JsonArray().also { o.add(k, it) }
-        list.removeAll { it.asLong == id }
-        if (on) list.add(id)
-        return obj("success" to true)
+    private fun toggle(o: JsonObject, k: String, id: Long, on: Boolean) = (o.getAsJsonArray(k) ?: JsonArray().also { o.add(k, it) }).apply {
+        removeAll { it.asLong == id }
+        if (on) add(id)
     }
 
-    private fun favs(user: Long, type: String) = find("users", user).getAsJsonObject("favourites")?.let { ids(it, type) }.orEmpty()
-    private fun isFav(user: Long?, type: String, id: Long) = user != null && id in favs(user, type)
+    private fun favs(user: Long?, type: String) = user?.let { find("users", it).getAsJsonObject("favourites") }?.let { ids(it, type) }.orEmpty()
 
     private fun setRate(r: JsonObject, fields: JsonObject) {
-        for ((k, v) in fields.entrySet()) if (k != "id" && k != "user_id") r.add(k, v)
+        for ((k, v) in fields.entrySet()) r.add(k, v)
         r.addProperty("updated_at", now())
     }
     private fun rate(id: Long, user: Long) = find("rates", id).also { if (it.long("user_id") != user) throw Fail(403) }
 
     private fun other(m: JsonObject, me: Long) = if (m.long("from") == me) m.long("to") else m.long("from")
-    /** The messages of [me], with the user of the nickname [target] only when given. */
     private fun messages(me: Long, target: String? = null) = objs("messages").filter { it.long("from") == me || it.long("to") == me }
         .filter { target == null || find("users", other(it, me)).str("nickname") == target }
 
     private companion object {
-        /** The collections of the ids in references ("manga": 1), lists ("friends": [3, 4]) and favourites. */
+        // The collections of the ids in references ("manga": 1), lists ("friends": [3, 4]) and favourites
         val REFS = mapOf("manga" to "mangas", "ranobe" to "mangas", "anime" to "animes", "character" to "characters", "person" to "people",
             "mangaka" to "people", "user" to "users", "from" to "users", "to" to "users", "similar" to "mangas", "friends" to "users",
             "members" to "users", "clubs" to "clubs")
-        /** The lists of the favourites answer by the type they are kept under. */
         val FAVOURITES = mapOf("manga" to "mangas", "ranobe" to "ranobe", "character" to "characters", "person" to "people", "mangaka" to "mangakas")
     }
 }

@@ -5,11 +5,13 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.IOException
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.runBlocking
+import org.cyvolor.shikiapp.models.states.*
+import org.cyvolor.shikiapp.models.ui.UserRate
 import org.cyvolor.shikiapp.models.viewModels.toManga
 import org.cyvolor.shikiapp.network.*
 import org.cyvolor.shikiapp.network.response.Response
 import org.cyvolor.shikiapp.utils.Preferences
-import org.cyvolor.shikiapp.utils.enums.LinkedType
+import org.cyvolor.shikiapp.utils.enums.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -48,5 +50,14 @@ class RulesTest {
         assertEquals(LinkedType.RANOBE, manga.kindEnum.linkedType)
         assertEquals(Preferences.baseUrl + "mangas/5", manga.url)
         assertTrue(!manga.isOngoing)
+    }
+
+    @Test
+    fun sortingFlipsOnTheSameOrderAndStartsByNameAscending() {
+        val byScore = SortingState().next(OrderRates.SCORE)
+        assertEquals(SortingState(OrderRates.SCORE, false), byScore)
+        assertEquals(SortingState(OrderRates.SCORE, true), byScore.next(OrderRates.SCORE))
+        assertEquals(SortingState(OrderRates.NAME, true), byScore.next(OrderRates.NAME))
+        assertEquals(listOf(2L, 1L), listOf(UserRate(1, score = 5), UserRate(2, score = 9)).sortedBy(byScore).map { it.id })
     }
 }

@@ -13,12 +13,7 @@ import retrofit2.http.*
 
 interface Api {
     @FormUrlEncoded @POST("oauth/token")
-    suspend fun token(
-        @Field("code") code: String,
-        @Field("client_id") clientId: String = Network.CLIENT_ID,
-        @Field("redirect_uri") redirect: String = Network.REDIRECT,
-        @Field("grant_type") grant: String = "authorization_code",
-    ): Token
+    suspend fun token(@Field("code") code: String, @Field("client_id") clientId: String = Network.CLIENT_ID, @Field("redirect_uri") redirect: String = Network.REDIRECT, @Field("grant_type") grant: String = "authorization_code"): Token
     @GET("api/users/whoami") suspend fun whoami(): UserJson
     @GET("api/{type}") suspend fun mangas(@Path("type") type: String, @Query("order") order: String?, @Query("publisher") publisher: Long?, @Query("page") page: Int, @Query("limit") limit: Int): List<Media>
     @GET("api/mangas/{id}") suspend fun manga(@Path("id") id: Long): Media
@@ -48,7 +43,6 @@ interface Api {
     @GET("api/clubs/{id}/clubs") suspend fun clubs(@Path("id") id: Long): List<Club>
     @GET("api/characters/{id}") suspend fun character(@Path("id") id: Long): Profile
     @GET("api/people/{id}") suspend fun person(@Path("id") id: Long): Profile
-    /** Actions without a body: favourites, friends, club membership, deleting a dialog. */
     @POST suspend fun post(@Url url: String)
     @DELETE suspend fun delete(@Url url: String)
 }
@@ -56,11 +50,10 @@ interface Api {
 object Network {
     const val CLIENT_ID = "shikiapp"
     const val REDIRECT = "urn:ietf:wg:oauth:2.0:oob"
-    private var cached: Pair<String, Api>? = null
+    private val clients = mutableMapOf<String, Api>()
 
-    /** The client for the current base URL setting, made anew when the setting changes. */
     val api: Api
-        get() = Preferences.baseUrl.let { url -> cached?.takeIf { it.first == url }?.second ?: create(url).also { cached = url to it } }
+        get() = clients.getOrPut(Preferences.baseUrl) { create(Preferences.baseUrl) }
 
     private fun create(url: String): Api = Retrofit.Builder().baseUrl(url)
         .client(OkHttpClient.Builder().addInterceptor { chain ->
@@ -71,7 +64,6 @@ object Network {
         .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()))
         .build().create(Api::class.java)
 
-    /** The site answers image paths relative to itself. */
     fun image(path: String?) = if (path.isNullOrEmpty() || path.startsWith("http")) path.orEmpty() else Preferences.baseUrl + path.removePrefix("/")
 
     fun authorizeUrl() = "${Preferences.baseUrl}oauth/authorize?client_id=$CLIENT_ID&redirect_uri=$REDIRECT&response_type=code&scope="
@@ -85,7 +77,6 @@ suspend fun <T> load(block: suspend () -> T): Response<T, Throwable> = try {
     Response.Error(e)
 }
 
-/** Pages of the site's page/limit endpoints; a page shorter than asked for is the last. */
 class PageSource<T : Any>(private val fetch: suspend (page: Int, limit: Int) -> List<T>) : PagingSource<Int, T>() {
     override fun getRefreshKey(state: PagingState<Int, T>): Int? = null
 

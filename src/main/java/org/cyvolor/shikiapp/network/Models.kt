@@ -4,7 +4,6 @@ import com.google.gson.annotations.SerializedName
 import org.cyvolor.shikiapp.models.ui.list.Content
 import org.cyvolor.shikiapp.utils.Preferences
 
-/** The Russian title when the app is in Russian and the site gives one. */
 fun localized(name: String, russian: String?) = if (Preferences.language == "ru" && !russian.isNullOrEmpty()) russian else name
 
 data class Image(val original: String = "")
@@ -24,7 +23,6 @@ data class Media(
     val poster get() = Network.image(image.original)
 }
 
-/** A character or a person, as the site gives them in roles and on their own pages. */
 data class Profile(
     val id: Long = 0, val name: String = "", val russian: String? = null, val image: Image = Image(), val url: String = "",
     val japanese: String? = null, val description: String? = null, val website: String? = null, val favoured: Boolean = false,
@@ -46,7 +44,6 @@ data class UserJson(
     val id: Long = 0, val nickname: String = "", val avatar: String = "", val name: String? = null, val commonInfo: List<String> = emptyList(),
     val about: String? = null, val inFriends: Boolean = false, val stats: UserStats = UserStats(),
 )
-/** Status counts of the user's lists by "anime" and "manga". */
 data class UserStats(val statuses: Map<String, List<Stat>> = emptyMap())
 data class Favourite(val id: Long = 0, val name: String = "", val russian: String? = null, val image: String = "") {
     val title get() = localized(name, russian)

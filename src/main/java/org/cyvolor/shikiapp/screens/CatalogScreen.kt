@@ -1,14 +1,11 @@
 package org.cyvolor.shikiapp.screens
 
-import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.grid.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.paging.LoadState
 import androidx.paging.compose.collectAsLazyPagingItems
 import org.cyvolor.shikiapp.R
 import org.cyvolor.shikiapp.models.viewModels.CatalogViewModel
@@ -20,14 +17,9 @@ fun CatalogScreen(onNavigate: (Screen) -> Unit, back: () -> Unit) {
     val model: CatalogViewModel = viewModel()
     val list = model.list.collectAsLazyPagingItems()
     Scaffold(topBar = {
-        // Only a catalog opened from a manga (by publisher) has somewhere to go back to.
         TopAppBar({ Text(stringResource(R.string.text_catalog)) }, navigationIcon = { if (model.route.publisher != null) NavigationIcon(back) })
     }) { values ->
-        if (list.loadState.refresh is LoadState.Error) ErrorScreen(list::retry)
-        else LazyVerticalGrid(
-            GridCells.Adaptive(120.dp), Modifier.padding(horizontal = 8.dp), contentPadding = values,
-            verticalArrangement = Arrangement.spacedBy(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
+        LazyVerticalGrid(GridCells.Adaptive(120.dp), contentPadding = values) {
             items(list.itemCount) { i -> list[i]?.let { CalendarOngoingCard(it.title, it.score, it.poster) { onNavigate(Screen.Manga(it.id)) } } }
         }
     }

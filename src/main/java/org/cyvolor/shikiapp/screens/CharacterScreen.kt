@@ -6,10 +6,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import org.cyvolor.shikiapp.R
@@ -30,7 +30,8 @@ fun PersonScreen(back: () -> Unit) = ProfileScreen(viewModel<PersonViewModel>(),
 private fun ProfileScreen(model: ProfileViewModel, back: () -> Unit) {
     val uri = LocalUriHandler.current
     val response by model.response.collectAsStateWithLifecycle()
-    val state by model.state.collectAsStateWithLifecycle()
+    var showSheet by rememberSaveable { mutableStateOf(false) }
+    var showRoles by rememberSaveable { mutableStateOf(false) }
     val p = when (val r = response) {
         is Response.Success -> r.data
         is Response.Error -> return ErrorScreen(model::loadData)
@@ -41,19 +42,23 @@ private fun ProfileScreen(model: ProfileViewModel, back: () -> Unit) {
     val kind = if (model !is PersonViewModel) "" else if (works.isEmpty()) "person" else "mangaka"
     Scaffold(topBar = {
         TopAppBar({ Text(p.title) }, navigationIcon = { NavigationIcon(back) }, actions = {
-            IconButton({ model.onEvent(ContentDetailEvent.ShowSheet) }) { Icon(Icons.Default.MoreVert, null) }
+            IconButton({ showSheet = true }) { Icon(Icons.Default.MoreVert, null) }
         })
     }) { values ->
-        Column(Modifier.padding(values).padding(horizontal = 8.dp).verticalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) {
+        Column(Modifier.padding(values).verticalScroll(rememberScrollState())) {
             Poster(p.poster)
             Text(p.name)
             p.japanese?.let { Text(it) }
             if (!p.description.isNullOrEmpty()) Description(p.description)
-            if (works.isNotEmpty()) Button(model::toggleRoles) { Text(stringResource(R.string.text_roles)) }
+            if (works.isNotEmpty()) Button({ showRoles = true }) { Text(stringResource(R.string.text_roles)) }
         }
     }
-    if (state.showSheet) BottomSheet(rememberModalBottomSheetState(), p.website.orEmpty(), kind, AsyncData.Success(p.flag(kind))) {
-        if (it == ContentDetailEvent.OpenLink) uri.openUri(Network.image(p.url)) else model.onEvent(it)
+    if (showSheet) BottomSheet(rememberModalBottomSheetState(), p.website.orEmpty(), kind, AsyncData.Success(p.flag(kind))) {
+        when (it) {
+            ContentDetailEvent.OpenLink -> uri.openUri(Network.image(p.url))
+            ContentDetailEvent.ShowSheet -> showSheet = false
+            else -> model.toggleFavourite(kind)
+        }
     }
-    if (state.showRoles) SheetColumn(works, rememberModalBottomSheetState(), stringResource(R.string.text_roles), model::toggleRoles)
+    if (showRoles) SheetColumn(works, rememberModalBottomSheetState(), stringResource(R.string.text_roles)) { showRoles = false }
 }

@@ -1,13 +1,12 @@
 package org.cyvolor.shikiapp.screens
 
 import androidx.compose.foundation.*
-import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.*
-import androidx.compose.material3.*
+import androidx.compose.material3.Text
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import org.cyvolor.shikiapp.R
@@ -19,7 +18,7 @@ import org.cyvolor.shikiapp.utils.navigation.Screen
 
 fun randomContentClick(onNavigate: (Any?) -> Unit, item: Content): () -> Unit = { onNavigate(Screen.Manga(item.id)) }
 
-fun trendingContentClick(onNavigate: (Any?) -> Unit, item: Content): () -> Unit = { onNavigate(Screen.Manga(item.id)) }
+fun trendingContentClick(onNavigate: (Any?) -> Unit, item: Content) = randomContentClick(onNavigate, item)
 
 @Composable
 fun HomeScreen(onNavigate: (Screen) -> Unit) {
@@ -28,13 +27,15 @@ fun HomeScreen(onNavigate: (Screen) -> Unit) {
     val open: (Any?) -> Unit = { onNavigate(it as Screen) }
     val key: (Any?) -> Any = { (it as Content).id }
     when (val r = response) {
-        is Response.Success -> Column(Modifier.padding(8.dp).verticalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) {
+        is Response.Success -> Column(Modifier.verticalScroll(rememberScrollState())) {
             val (trending, random) = r.data
-            Section(R.string.text_trending) {
+            Text(stringResource(R.string.text_trending))
+            LazyRow {
                 val content = TrendingItemContent(trending, open)
                 items(trending.size, TrendingItemKey(key, trending), TrendingItemContentType(TrendingDefaultContentType, trending)) { content(this, it) }
             }
-            Section(R.string.text_random) {
+            Text(stringResource(R.string.text_random))
+            LazyRow {
                 val content = RandomItemContent(random, open)
                 items(random.size, RandomItemKey(key, random), RandomItemContentType(RandomDefaultContentType, random)) { content(this, it) }
             }
@@ -42,10 +43,4 @@ fun HomeScreen(onNavigate: (Screen) -> Unit) {
         is Response.Error -> ErrorScreen(model::loadData)
         else -> LoadingScreen()
     }
-}
-
-@Composable
-private fun Section(title: Int, content: LazyListScope.() -> Unit) {
-    Text(stringResource(title), style = MaterialTheme.typography.titleLarge)
-    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), content = content)
 }

@@ -1,13 +1,12 @@
 package org.cyvolor.shikiapp.screens
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.*
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.text.style.TextOverflow
 import org.cyvolor.shikiapp.R
 import org.cyvolor.shikiapp.models.ui.list.Dialog
 import org.cyvolor.shikiapp.models.viewModels.UserMessagesViewModel
@@ -20,15 +19,14 @@ fun loadDialogMessages(dialogId: String?, userId: Long?, model: UserMessagesView
 
 @Composable
 fun UserDialogItem(item: Dialog, onNavigate: (Screen) -> Unit) {
-    val open = Modifier.clickable { onNavigate(Screen.User(item.userId)) }
-    ListItem({ Text(item.nickname, open) }, supportingContent = { Text(item.text) }, leadingContent = { Box(open) { Avatar(item.avatar) } })
+    ListItem({ Text(item.nickname) }, Modifier.clickable { onNavigate(Screen.User(item.userId)) }, supportingContent = { Text(item.text) }, leadingContent = { Avatar(item.avatar) })
 }
 
 @Composable
 fun AllUserDialogItem(item: Dialog, showDelete: (String) -> Unit, getDialog: (Long?, String) -> Unit) {
     ListItem(
         { Text(item.nickname) }, Modifier.clickable { getDialog(item.userId, item.nickname) },
-        supportingContent = { Text(item.text, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+        supportingContent = { Text(item.text) },
         leadingContent = { Avatar(item.avatar) },
         trailingContent = { IconButton({ showDelete(item.nickname) }) { Icon(painterResource(R.drawable.vector_trash), null) } },
     )

@@ -6,10 +6,9 @@ import org.cyvolor.shikiapp.utils.enums.OrderRates.*
 
 data class SortingState(val order: OrderRates = UPDATED, val ascending: Boolean = false)
 
-/** After a click on [order]: the same order flips the direction, another starts descending (NAME ascending). */
 fun SortingState.next(order: OrderRates) = if (order == this.order) copy(ascending = !ascending) else SortingState(order, order == NAME)
 
-fun List<UserRate>.sortedBy(sorting: SortingState): List<UserRate> = sortedWith(compareBy<UserRate> {
+fun List<UserRate>.sortedBy(sorting: SortingState) = sortedWith(compareBy<UserRate> {
     when (sorting.order) {
         NAME -> it.target?.title
         SCORE -> it.score

@@ -13,47 +13,43 @@ private fun Message.toDialog(user: UserBrief = from) = Dialog(user.id, user.nick
 
 /** [response] is the list of dialogs, [messages] the open dialog. */
 class UserMessagesViewModel : ResponseViewModel<List<Dialog>>() {
-    private val _state = MutableStateFlow(UserMessagesState())
-    private val _messages = MutableStateFlow<Response<List<Dialog>, Throwable>>(Response.Loading)
-    val state = _state.asStateFlow()
-    val messages = _messages.asStateFlow()
+    val state = MutableStateFlow(UserMessagesState())
+    val messages = MutableStateFlow<Response<List<Dialog>, Throwable>>(Response.Loading)
 
     override suspend fun fetch() = Network.api.dialogs().map { it.message.toDialog(it.targetUser) }
 
     fun showDialogs() {
-        _state.update { it.copy(dialogId = null, targetId = null) }
+        state.update { it.copy(dialogId = null, targetId = null) }
         loadData()
     }
 
     fun getDialog(id: Long?, text: String) {
-        _state.update { it.copy(dialogId = text, targetId = id) }
-        viewModelScope.launch {
-            _messages.value = Response.Loading
-            // Newest first: the dialog is drawn bottom up.
-            _messages.value = load { Network.api.messages(text).sortedByDescending { it.id }.map { it.toDialog() } }
-        }
+        state.update { it.copy(dialogId = text, targetId = id) }
+        messages.value = Response.Loading
+        // Newest first: the dialog is drawn bottom up.
+        viewModelScope.launch { messages.value = load { Network.api.messages(text).sortedByDescending { it.id }.map { it.toDialog() } } }
     }
 
-    fun reload() = _state.value.let { if (it.dialogId == null) showDialogs() else getDialog(it.targetId, it.dialogId) }
+    fun reload() = state.value.let { if (it.dialogId == null) showDialogs() else getDialog(it.targetId, it.dialogId) }
 
-    fun setText(text: String) = _state.update { it.copy(text = text) }
+    fun setText(text: String) = state.update { it.copy(text = text) }
 
     fun sendMessage() {
-        val state = _state.value
+        val state = this.state.value
         viewModelScope.launch {
             if (load { Network.api.send(MessageBody(MessageFields(state.text, Preferences.userId, state.targetId!!))) } is Response.Success) {
-                _state.update { it.copy(text = "") }
+                setText("")
                 reload()
             }
         }
     }
 
-    fun showDelete(nickname: String) = _state.update { it.copy(toDeleteId = nickname) }
+    fun showDelete(nickname: String) = state.update { it.copy(toDeleteId = nickname) }
 
-    fun hideDelete() = _state.update { it.copy(toDeleteId = null) }
+    fun hideDelete() = state.update { it.copy(toDeleteId = null) }
 
     fun deleteDialog() {
-        val nickname = _state.value.toDeleteId
+        val nickname = state.value.toDeleteId
         viewModelScope.launch {
             load { Network.api.delete("api/dialogs/$nickname") }
             hideDelete()

@@ -14,31 +14,22 @@ import org.cyvolor.shikiapp.network.response.Response
 import org.cyvolor.shikiapp.utils.enums.FavouriteItem
 import org.cyvolor.shikiapp.utils.navigation.Screen
 
-/** A view model around one answer of the site. Subclasses call [loadData] from an init after their own fields. */
+/** Subclasses call [loadData] from an init after their own fields. */
 abstract class ResponseViewModel<T> : ViewModel() {
-    protected val _response = MutableStateFlow<Response<T, Throwable>>(Response.Loading)
-    val response = _response.asStateFlow()
-    protected val data get() = (_response.value as? Response.Success)?.data
+    val response = MutableStateFlow<Response<T, Throwable>>(Response.Loading)
+    protected val data get() = (response.value as? Response.Success)?.data
 
     protected abstract suspend fun fetch(): T
 
     fun loadData() {
-        viewModelScope.launch {
-            _response.value = Response.Loading
-            refresh()
-        }
-    }
-
-    /** Loads again without showing the loading state. */
-    protected suspend fun refresh() {
-        _response.value = load { fetch() }
+        response.value = Response.Loading
+        viewModelScope.launch { response.value = load { fetch() } }
     }
 }
 
 class UserViewModel(handle: SavedStateHandle) : ResponseViewModel<User>() {
     private val id = handle.toRoute<Screen.User>().id
-    private val _state = MutableStateFlow(UserState())
-    val state = _state.asStateFlow()
+    val state = MutableStateFlow(UserState())
 
     init { loadData() }
 
@@ -57,11 +48,11 @@ class UserViewModel(handle: SavedStateHandle) : ResponseViewModel<User>() {
     }
 
     fun onEvent(event: ContentDetailEvent) = when (event) {
-        is PickMenu -> _state.update { it.copy(menu = event.menu) }
-        ShowDialogs -> _state.update { it.copy(showDialogs = !it.showDialogs) }
-        ShowSettings -> _state.update { it.copy(showSettings = !it.showSettings) }
-        ContentDetailEvent.ShowComments -> _state.update { it.copy(showComments = !it.showComments) }
-        ShowDialogToggleFriend -> _state.update { it.copy(showDialogToggleFriend = !it.showDialogToggleFriend) }
+        is PickMenu -> state.update { it.copy(menu = event.menu) }
+        ShowDialogs -> state.update { it.copy(showDialogs = !it.showDialogs) }
+        ShowSettings -> state.update { it.copy(showSettings = !it.showSettings) }
+        ContentDetailEvent.ShowComments -> state.update { it.copy(showComments = !it.showComments) }
+        ShowDialogToggleFriend -> state.update { it.copy(showDialogToggleFriend = !it.showDialogToggleFriend) }
         ToggleFriend -> toggleFriend()
         else -> {}
     }
@@ -71,8 +62,8 @@ class UserViewModel(handle: SavedStateHandle) : ResponseViewModel<User>() {
         viewModelScope.launch {
             val url = "api/friends/$id"
             if (load { if (user.inFriends) Network.api.delete(url) else Network.api.post(url) } is Response.Success) {
-                _response.value = Response.Success(user.copy(inFriends = !user.inFriends))
-                _state.update { it.copy(showDialogToggleFriend = false) }
+                response.value = Response.Success(user.copy(inFriends = !user.inFriends))
+                state.update { it.copy(showDialogToggleFriend = false) }
             }
         }
     }

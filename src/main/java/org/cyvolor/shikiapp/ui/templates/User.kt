@@ -6,10 +6,9 @@ import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
-import androidx.compose.ui.*
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import androidx.paging.compose.LazyPagingItems
 import org.cyvolor.shikiapp.R
 import org.cyvolor.shikiapp.models.states.rateStatuses
@@ -21,13 +20,7 @@ import org.cyvolor.shikiapp.utils.navigation.Screen
 
 @Composable
 fun UserBriefItem(user: User) {
-    Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
-        Avatar(user.avatar, 96)
-        Column {
-            Text(user.nickname, style = MaterialTheme.typography.headlineSmall)
-            Text(user.info)
-        }
-    }
+    ListItem({ Text(user.nickname) }, supportingContent = { Text(user.info) }, leadingContent = { Avatar(user.avatar, 96) })
 }
 
 @Composable
@@ -39,22 +32,19 @@ fun UserMenuItems(onMenu: (UserMenu) -> Unit) {
 
 @Composable
 fun Statistics(id: Long, stats: UserStats, onNavigate: (Screen) -> Unit) {
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(stringResource(R.string.text_statistics), style = MaterialTheme.typography.titleLarge)
+    Column {
+        Text(stringResource(R.string.text_statistics))
         listOf(LinkedType.ANIME, LinkedType.MANGA).forEach { type ->
-            Card({ onNavigate(Screen.UserRates(id, type)) }, Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(12.dp)) {
-                    Text(stringResource(type.title), style = MaterialTheme.typography.titleMedium)
-                    stats.statuses[type.name.lowercase()].orEmpty().forEach { stat ->
-                        Text("${rateStatuses[stat.name]?.let { stringResource(it) } ?: stat.name}: ${stat.value}")
-                    }
+            Card({ onNavigate(Screen.UserRates(id, type)) }) {
+                Text(stringResource(type.title))
+                stats.statuses[type.name.lowercase()].orEmpty().forEach { stat ->
+                    Text("${rateStatuses[stat.name]?.let { stringResource(it) } ?: stat.name}: ${stat.value}")
                 }
             }
         }
     }
 }
 
-/** The panel of a profile menu section: a list under the menu's title. */
 @Composable
 private fun MenuList(menu: UserMenu, visible: Boolean, onMenu: () -> Unit, content: LazyListScope.() -> Unit) {
     Overlay(visible, stringResource(menu.title), onMenu) { LazyColumn(contentPadding = it, content = content) }
@@ -83,24 +73,20 @@ fun DialogFavourites(
     favourites: Map<FavouriteItem, List<Favourite>>, visible: Boolean, listStates: List<LazyListState>, onMenu: () -> Unit, onNavigate: (Screen) -> Unit,
 ) {
     Overlay(visible, stringResource(UserMenu.FAVOURITE.title), onMenu) { values ->
-        var tab by remember { mutableIntStateOf(0) }
-        val item = FavouriteItem.entries[tab]
+        var tab by remember { mutableStateOf(FavouriteItem.ANIME) }
         Column(Modifier.padding(values)) {
-            PrimaryScrollableTabRow(tab) {
-                FavouriteItem.entries.forEach { Tab(tab == it.ordinal, { tab = it.ordinal }, text = { Text(stringResource(it.title)) }) }
+            PrimaryScrollableTabRow(tab.ordinal) {
+                FavouriteItem.entries.forEach { Tab(tab == it, { tab = it }, text = { Text(stringResource(it.title)) }) }
             }
-            LazyColumn(state = listStates[tab]) {
-                items(favourites[item].orEmpty()) { fav ->
-                    val screen = when (item) {
+            LazyColumn(state = listStates[tab.ordinal]) {
+                items(favourites[tab].orEmpty()) { fav ->
+                    val screen = when (tab) {
                         FavouriteItem.ANIME -> null
                         FavouriteItem.MANGA, FavouriteItem.RANOBE -> Screen.Manga(fav.id)
                         FavouriteItem.CHARACTERS -> Screen.Character(fav.id)
                         else -> Screen.Person(fav.id)
                     }
-                    ListItem(
-                        { Text(fav.title) }, Modifier.clickable(screen != null) { screen?.let(onNavigate) },
-                        leadingContent = { Poster(Network.image(fav.image), Modifier.size(48.dp, 72.dp)) },
-                    )
+                    ListItem({ Text(fav.title) }, Modifier.clickable(screen != null) { screen?.let(onNavigate) }, leadingContent = { Avatar(fav.image) })
                 }
             }
         }
@@ -126,15 +112,13 @@ fun DialogHistory(history: LazyPagingItems<History>, visible: Boolean, onMenu: (
 @Composable
 fun Settings(hide: () -> Unit) {
     val activity = LocalContext.current as Activity
-    AlertDialog(hide, { TextButton(hide) { Text(stringResource(R.string.text_cancel)) } }, title = { Text(stringResource(R.string.text_language)) }, text = {
-        Column {
-            listOf("ru" to "Русский", "en" to "English").forEach { (code, name) ->
-                TextButton({
-                    Preferences.language = code
-                    hide()
-                    activity.recreate()
-                }) { Text(name) }
-            }
+    AlertDialog(hide, {
+        listOf("ru" to "Русский", "en" to "English").forEach { (code, name) ->
+            TextButton({
+                Preferences.language = code
+                hide()
+                activity.recreate()
+            }) { Text(name) }
         }
-    })
+    }, title = { Text(stringResource(R.string.text_language)) })
 }

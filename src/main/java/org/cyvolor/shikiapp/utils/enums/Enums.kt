@@ -2,7 +2,6 @@ package org.cyvolor.shikiapp.utils.enums
 
 import org.cyvolor.shikiapp.R
 
-/** The site's linked types; [path] is the list endpoint, the name the favourites' linked_type. */
 enum class LinkedType(val path: String, val title: Int) {
     ANIME("animes", R.string.text_anime), MANGA("mangas", R.string.text_manga), RANOBE("ranobe", R.string.text_ranobe);
 
@@ -23,7 +22,6 @@ enum class OrderRates(val title: Int) {
     NAME(R.string.text_sort_name), SCORE(R.string.text_sort_score), PROGRESS(R.string.text_sort_progress), UPDATED(R.string.text_sort_updated)
 }
 
-/** [key] is the field of the site's favourites answer. */
 enum class FavouriteItem(val key: String, val title: Int) {
     ANIME("animes", R.string.text_anime), MANGA("mangas", R.string.text_manga), RANOBE("ranobe", R.string.text_ranobe),
     CHARACTERS("characters", R.string.text_characters), PEOPLE("people", R.string.text_people),

@@ -1,17 +1,12 @@
 package org.cyvolor.shikiapp.utils.navigation
 
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.navigation.*
 import androidx.navigation.NavDestination.Companion.hasRoute
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
+import androidx.navigation.compose.*
 import kotlin.reflect.KClass
 import kotlinx.serialization.Serializable
 import org.cyvolor.shikiapp.R
@@ -20,7 +15,6 @@ import org.cyvolor.shikiapp.utils.Preferences
 import org.cyvolor.shikiapp.utils.enums.LinkedType
 import org.cyvolor.shikiapp.utils.extensions.NavigationBarVisibility
 
-@Serializable
 sealed interface Screen {
     @Serializable data object Home : Screen
     @Serializable data class Catalog(val publisher: Long? = null, val linkedType: LinkedType = LinkedType.MANGA) : Screen
@@ -33,13 +27,12 @@ sealed interface Screen {
     @Serializable data object Login : Screen
 }
 
-private enum class Tab(val title: Int, val icon: ImageVector, vararg val routes: KClass<out Screen>) {
-    HOME(R.string.text_home, Icons.Outlined.Home, Screen.Home::class),
-    CATALOG(R.string.text_catalog, Icons.Outlined.Search, Screen.Catalog::class),
-    RATES(R.string.text_rates, Icons.Outlined.Star, Screen.UserRates::class),
-    PROFILE(R.string.text_profile, Icons.Outlined.Person, Screen.User::class, Screen.Login::class);
+private enum class Tab(val title: Int, vararg val routes: KClass<out Screen>) {
+    HOME(R.string.text_home, Screen.Home::class),
+    CATALOG(R.string.text_catalog, Screen.Catalog::class),
+    RATES(R.string.text_rates, Screen.UserRates::class),
+    PROFILE(R.string.text_profile, Screen.User::class, Screen.Login::class);
 
-    /** The tab's screen now: the own lists and profile need a signed-in user. */
     val screen: Screen
         get() = when {
             this == HOME -> Screen.Home
@@ -54,7 +47,7 @@ private enum class Tab(val title: Int, val icon: ImageVector, vararg val routes:
 fun Navigation(navigator: NavHostController, visibility: NavigationBarVisibility, modifier: Modifier) {
     val onNavigate: (Screen) -> Unit = { navigator.navigate(it) }
     val back: () -> Unit = { navigator.popBackStack() }
-    NavHost(navigator, Screen.Home, modifier.fillMaxSize()) {
+    NavHost(navigator, Screen.Home, modifier) {
         composable<Screen.Home> { HomeScreen(onNavigate) }
         composable<Screen.Catalog> { CatalogScreen(onNavigate, back) }
         composable<Screen.Manga>(deepLinks = listOf(navDeepLink<Screen.Manga>("${Preferences.DEFAULT_URL}mangas"))) { MangaScreen(onNavigate, back) }
@@ -85,7 +78,7 @@ fun BottomNavigationBar(entry: NavBackStackEntry?, visible: Boolean, onClick: (S
     NavigationBar {
         Tab.entries.forEach { tab ->
             val selected = tab.routes.any { entry?.destination?.hasRoute(it) == true }
-            NavigationBarItem(selected, { onClick(tab.screen) }, { Icon(tab.icon, null) }, label = { Text(stringResource(tab.title)) })
+            NavigationBarItem(selected, { onClick(tab.screen) }, { Text(stringResource(tab.title)) })
         }
     }
 }
