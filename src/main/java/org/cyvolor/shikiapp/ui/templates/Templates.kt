@@ -1,0 +1,378 @@
+package org.cyvolor.shikiapp.ui.templates
+
+import android.app.Activity
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.*
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.lazy.*
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.automirrored.outlined.KeyboardArrowRight
+import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.paging.compose.LazyPagingItems
+import coil3.compose.AsyncImage
+import kotlinx.coroutines.launch
+import org.cyvolor.shikiapp.R
+import org.cyvolor.shikiapp.models.states.*
+import org.cyvolor.shikiapp.models.ui.Comment
+import org.cyvolor.shikiapp.models.ui.MediaStats
+import org.cyvolor.shikiapp.models.ui.User
+import org.cyvolor.shikiapp.models.ui.UserRate
+import org.cyvolor.shikiapp.models.ui.list.Content
+import org.cyvolor.shikiapp.network.*
+import org.cyvolor.shikiapp.network.response.Response
+import org.cyvolor.shikiapp.screens.LabelInfoItem
+import org.cyvolor.shikiapp.utils.Preferences
+import org.cyvolor.shikiapp.utils.enums.*
+import org.cyvolor.shikiapp.utils.navigation.Screen
+
+@Composable
+fun ErrorScreen(retry: () -> Unit = {}) {
+    Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
+        Text(stringResource(R.string.text_error))
+        Button(retry) { Icon(Icons.Outlined.Refresh, null); Text(stringResource(R.string.text_retry)) }
+    }
+}
+
+@Composable
+fun LoadingScreen(modifier: Modifier = Modifier) {
+    Box(modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator() }
+}
+
+@Composable
+fun NavigationIcon(back: () -> Unit) {
+    IconButton(back) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, null) }
+}
+
+@Composable
+fun Poster(url: String, modifier: Modifier = Modifier.size(200.dp, 300.dp)) {
+    AsyncImage(url, null, modifier.clip(MaterialTheme.shapes.medium), contentScale = ContentScale.Crop)
+}
+
+@Composable
+fun Avatar(url: String, size: Int = 48) {
+    AsyncImage(Network.image(url), null, Modifier.size(size.dp).clip(CircleShape), contentScale = ContentScale.Crop)
+}
+
+@Composable
+fun Description(text: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(stringResource(R.string.text_description), style = MaterialTheme.typography.titleLarge)
+        Text(text)
+    }
+}
+
+/** A card of a title: poster, name and score; used by the home rows and the catalog. */
+@Composable
+fun CalendarOngoingCard(title: String, score: String, poster: String, onNavigate: () -> Unit) {
+    Column(Modifier.width(120.dp).clickable(onClick = onNavigate)) {
+        Poster(poster, Modifier.size(120.dp, 180.dp))
+        Text(title, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
+        if (score.isNotEmpty()) Text("★ $score", style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+fun UserItem(user: UserBrief, onClick: () -> Unit) {
+    ListItem({ Text(user.nickname) }, Modifier.clickable(onClick = onClick), leadingContent = { Avatar(user.avatar) })
+}
+
+/** A full-screen panel over the screen with a title and a back arrow; back closes it. */
+@Composable
+fun Overlay(visible: Boolean, label: String, hide: () -> Unit, content: @Composable (PaddingValues) -> Unit) {
+    AnimatedVisibility(visible, enter = slideInVertically { it }, exit = slideOutVertically { it }) {
+        BackHandler(visible, hide)
+        Scaffold(topBar = { TopAppBar({ Text(label) }, navigationIcon = { NavigationIcon(hide) }) }, content = content)
+    }
+}
+
+@Composable
+fun IconComment(items: LazyPagingItems<Comment>, onClick: () -> Unit) {
+    // Offered only when there is something to read.
+    if (items.itemCount > 0) IconButton(onClick) { Icon(painterResource(R.drawable.vector_comments), stringResource(R.string.text_comments)) }
+}
+
+@Composable
+fun Comments(items: LazyPagingItems<Comment>, visible: Boolean, listState: LazyListState, hide: () -> Unit, onNavigate: (Screen) -> Unit) {
+    Overlay(visible, stringResource(R.string.text_comments), hide) { values ->
+        LazyColumn(state = listState, contentPadding = values) {
+            items(items.itemCount) { index ->
+                items[index]?.let { comment ->
+                    ListItem(
+                        headlineContent = { Text(comment.user.nickname) },
+                        supportingContent = { Text(comment.body) },
+                        leadingContent = { Avatar(comment.user.avatar) },
+                        modifier = Modifier.clickable { onNavigate(Screen.User(comment.user.id)) },
+                    )
+                }
+            }
+        }
+    }
+}
+
+fun getSource(source: String) = if (source == "official_site") R.drawable.web_page else R.drawable.shiki_logotype
+
+fun isManga(kind: String?) = MangaKind.entries.any { it.name.equals(kind, true) }
+
+private val statusTitles = mapOf("anons" to R.string.text_anons, "ongoing" to R.string.text_ongoing, "released" to R.string.text_released)
+
+@Composable
+fun StatusInfo(status: String, airedOn: String?, releasedOn: String?) {
+    val dates = when {
+        airedOn == null -> null
+        releasedOn == null -> stringResource(R.string.text_aired_on, airedOn)
+        else -> stringResource(R.string.text_released_on, airedOn, releasedOn)
+    }
+    LabelInfoItem(stringResource(R.string.text_status), listOfNotNull(statusTitles[status]?.let { stringResource(it) } ?: status, dates).joinToString("\n"))
+}
+
+@Composable
+fun ScoreInfo(score: String) = LabelInfoItem(stringResource(R.string.text_score), "★ $score")
+
+@Composable
+private fun SectionTitle(label: String, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick), Arrangement.SpaceBetween) {
+        Text(label, style = MaterialTheme.typography.titleLarge)
+        Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null)
+    }
+}
+
+private fun Related.screen() = manga?.let { Screen.Manga(it.id) }
+
+@Composable
+private fun RelatedItem(item: Related, onNavigate: (Screen) -> Unit) {
+    val media = item.manga ?: item.anime ?: return
+    ListItem({ Text(media.title) }, Modifier.clickable { item.screen()?.let(onNavigate) }, supportingContent = { Text(item.title) },
+        leadingContent = { Poster(media.poster, Modifier.width(48.dp)) })
+}
+
+@Composable
+fun Related(related: List<Related>, onExpand: () -> Unit, onNavigate: (Screen) -> Unit) {
+    Column {
+        SectionTitle(stringResource(R.string.text_related), onExpand)
+        related.take(3).forEach { RelatedItem(it, onNavigate) }
+    }
+}
+
+@Composable
+private fun ContentList(list: List<Content>, values: PaddingValues, state: LazyListState = LazyListState(), onClick: (Content) -> Unit) {
+    LazyColumn(state = state, contentPadding = values) {
+        items(list) { item ->
+            ListItem({ Text(item.title) }, Modifier.clickable { onClick(item) }, supportingContent = { Text(item.score) },
+                leadingContent = { Poster(item.poster, Modifier.width(48.dp)) })
+        }
+    }
+}
+
+@Composable
+fun RelatedFull(related: List<Related>, chronology: List<Content>, franchise: List<Content>, visible: Boolean, hide: () -> Unit, onNavigate: (Screen) -> Unit) {
+    var tab by rememberSaveable { mutableIntStateOf(0) }
+    Overlay(visible, stringResource(R.string.text_related), hide) { values ->
+        Column(Modifier.padding(values)) {
+            PrimaryTabRow(tab) {
+                listOf(R.string.text_related, R.string.text_chronology, R.string.text_franchise).forEachIndexed { i, title ->
+                    Tab(tab == i, { tab = i }, text = { Text(stringResource(title)) })
+                }
+            }
+            val open = { item: Content -> if (isManga(item.kind)) onNavigate(Screen.Manga(item.id)) }
+            when (tab) {
+                0 -> LazyColumn { items(related) { RelatedItem(it, onNavigate) } }
+                1 -> ContentList(chronology, PaddingValues(), onClick = open)
+                else -> ContentList(franchise, PaddingValues(), onClick = open)
+            }
+        }
+    }
+}
+
+@Composable
+fun Profiles(list: List<Profile>, label: String, onExpand: () -> Unit, onNavigate: (Long) -> Unit) {
+    Column {
+        SectionTitle(label, onExpand)
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            items(list) { CalendarOngoingCard(it.title, "", it.poster) { onNavigate(it.id) } }
+        }
+    }
+}
+
+@Composable
+fun ProfilesFull(profiles: List<Profile>, expanded: Boolean, label: String, lazyList: LazyListState, onExpand: () -> Unit, onNavigate: (Long) -> Unit) {
+    Overlay(expanded, label, onExpand) { values ->
+        ContentList(profiles.map { Content(it.id, it.title, it.poster, it.japanese.orEmpty()) }, values, lazyList) { onNavigate(it.id) }
+    }
+}
+
+@Composable
+fun SimilarFull(list: List<Content>, lazyList: LazyListState, expanded: Boolean, onNavigate: (Long) -> Unit, onExpand: () -> Unit) {
+    Overlay(expanded, stringResource(R.string.text_similar), onExpand) { values -> ContentList(list, values, lazyList) { onNavigate(it.id) } }
+}
+
+@Composable
+fun Statistics(stats: MediaStats, visible: Boolean, hide: () -> Unit) {
+    Overlay(visible, stringResource(R.string.text_statistics), hide) { values ->
+        LazyColumn(contentPadding = values) {
+            listOf(R.string.text_score to stats.scores, R.string.text_status to stats.statuses).forEach { (title, list) ->
+                val max = list.maxOfOrNull { it.value }?.coerceAtLeast(1) ?: 1
+                item { Text(stringResource(title), Modifier.padding(8.dp), style = MaterialTheme.typography.titleMedium) }
+                items(list) { stat ->
+                    Column(Modifier.padding(horizontal = 8.dp)) {
+                        Text("${rateStatuses[stat.name]?.let { stringResource(it) } ?: stat.name}: ${stat.value}")
+                        LinearProgressIndicator({ stat.value.toFloat() / max }, Modifier.fillMaxWidth())
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** The fields of a rate: status, score and [progress] (the label of episodes or chapters). */
+@Composable
+fun RateForm(form: UserRateState, progress: Int) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        rateStatuses.forEach { (key, title) -> FilterChip(form.status == key, { form.status = key }, { Text(stringResource(title)) }) }
+    }
+    Text("${stringResource(R.string.text_score)}: ${form.score}")
+    Slider(form.score.toFloat(), { form.score = (it + .5f).toInt() }, valueRange = 0f..10f, steps = 9)
+    OutlinedTextField(form.progress.toString(), { form.progress = it.toIntOrNull() ?: 0 }, label = { Text(stringResource(progress)) })
+}
+
+/** The sheet that adds, changes or deletes the user's rate of a title on the site. */
+@Composable
+fun CreateRate(id: Long, type: LinkedType, rate: UserRate?, onChange: () -> Unit, hide: () -> Unit) {
+    val form = rememberRateState()
+    val scope = rememberCoroutineScope()
+    val anime = type == LinkedType.ANIME
+    LaunchedEffect(rate) { form.fill(rate) }
+    val send: (suspend () -> Unit) -> Unit = { call ->
+        scope.launch { if (load { call() } is Response.Success) { onChange(); hide() } }
+    }
+    ModalBottomSheet(hide) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            RateForm(form, R.string.text_rate_chapters)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button({ send { if (rate == null) Network.api.createRate(form.toBody(anime, id, type.api)) else Network.api.updateRate(rate.id, form.toBody(anime)) } }) {
+                    Text(stringResource(R.string.text_save))
+                }
+                if (rate != null) OutlinedButton({ send { Network.api.deleteRate(rate.id) } }) { Text(stringResource(R.string.text_delete)) }
+            }
+        }
+    }
+}
+
+@Composable
+fun UserBriefItem(user: User) {
+    ListItem({ Text(user.nickname) }, supportingContent = { Text(user.info) }, leadingContent = { Avatar(user.avatar, 96) })
+}
+
+@Composable
+fun UserMenuItems(onMenu: (UserMenu) -> Unit) {
+    Column {
+        UserMenu.entries.forEach { ListItem({ Text(stringResource(it.title)) }, Modifier.clickable { onMenu(it) }) }
+    }
+}
+
+@Composable
+fun Statistics(id: Long, stats: UserStats, onNavigate: (Screen) -> Unit) {
+    Column {
+        Text(stringResource(R.string.text_statistics))
+        listOf(LinkedType.ANIME, LinkedType.MANGA).forEach { type ->
+            Card({ onNavigate(Screen.UserRates(id, type)) }) {
+                Text(stringResource(type.title))
+                stats.statuses[type.name.lowercase()].orEmpty().forEach { stat ->
+                    Text("${rateStatuses[stat.name]?.let { stringResource(it) } ?: stat.name}: ${stat.value}")
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun MenuList(menu: UserMenu, visible: Boolean, onMenu: () -> Unit, content: LazyListScope.() -> Unit) {
+    Overlay(visible, stringResource(menu.title), onMenu) { LazyColumn(contentPadding = it, content = content) }
+}
+
+@Composable
+fun DialogFriends(friends: LazyPagingItems<UserBrief>, visible: Boolean, onMenu: () -> Unit, onNavigate: (Screen) -> Unit) {
+    MenuList(UserMenu.FRIENDS, visible, onMenu) {
+        items(friends.itemCount) { index -> friends[index]?.let { UserItem(it) { onNavigate(Screen.User(it.id)) } } }
+    }
+}
+
+@Composable
+fun DialogClubs(clubs: List<Club>, visible: Boolean, onMenu: () -> Unit, onNavigate: (Screen) -> Unit) {
+    MenuList(UserMenu.CLUBS, visible, onMenu) { items(clubs) { ClubItem(it, onNavigate) } }
+}
+
+@Composable
+fun ClubItem(club: Club, onNavigate: (Screen) -> Unit) {
+    ListItem({ Text(club.name) }, Modifier.clickable { onNavigate(Screen.Club(club.id)) }, leadingContent = { Avatar(club.logo.original) })
+}
+
+/** [listStates] holds one list state per FavouriteItem, in entries order. */
+@Composable
+fun DialogFavourites(
+    favourites: Map<FavouriteItem, List<Favourite>>, visible: Boolean, listStates: List<LazyListState>, onMenu: () -> Unit, onNavigate: (Screen) -> Unit,
+) {
+    Overlay(visible, stringResource(UserMenu.FAVOURITE.title), onMenu) { values ->
+        var tab by remember { mutableStateOf(FavouriteItem.ANIME) }
+        Column(Modifier.padding(values)) {
+            PrimaryScrollableTabRow(tab.ordinal) {
+                FavouriteItem.entries.forEach { Tab(tab == it, { tab = it }, text = { Text(stringResource(it.title)) }) }
+            }
+            LazyColumn(state = listStates[tab.ordinal]) {
+                items(favourites[tab].orEmpty()) { fav ->
+                    val screen = when (tab) {
+                        FavouriteItem.ANIME -> null
+                        FavouriteItem.MANGA, FavouriteItem.RANOBE -> Screen.Manga(fav.id)
+                        FavouriteItem.CHARACTERS -> Screen.Character(fav.id)
+                        else -> Screen.Person(fav.id)
+                    }
+                    ListItem({ Text(fav.title) }, Modifier.clickable(screen != null) { screen?.let(onNavigate) }, leadingContent = { Avatar(fav.image) })
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun DialogHistory(history: LazyPagingItems<History>, visible: Boolean, onMenu: () -> Unit, onNavigate: (Screen) -> Unit) {
+    MenuList(UserMenu.HISTORY, visible, onMenu) {
+        items(history.itemCount) { index ->
+            history[index]?.let { entry ->
+                val manga = entry.target?.takeIf { "/mangas/" in it.url || "/ranobe/" in it.url }
+                ListItem(
+                    { Text(entry.description) }, Modifier.clickable(manga != null) { manga?.let { onNavigate(Screen.Manga(it.id)) } },
+                    overlineContent = { Text(entry.createdAt.substringBefore('T')) },
+                    supportingContent = { entry.target?.let { Text(it.title) } },
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun Settings(hide: () -> Unit) {
+    val activity = LocalContext.current as Activity
+    AlertDialog(hide, {
+        listOf("ru" to "Русский", "en" to "English").forEach { (code, name) ->
+            TextButton({
+                Preferences.language = code
+                hide()
+                activity.recreate()
+            }) { Text(name) }
+        }
+    }, title = { Text(stringResource(R.string.text_language)) })
+}
