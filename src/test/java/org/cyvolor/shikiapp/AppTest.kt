@@ -1,18 +1,26 @@
 package org.cyvolor.shikiapp
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import androidx.test.platform.app.InstrumentationRegistry
+import java.io.File
 import org.cyvolor.shikiapp.utils.Preferences
 import org.junit.Rule
+import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.StubServer
 
 /** Runs MainActivity against a fresh stand-in of the site; signed in as user 1 (Reader) unless [signedIn] is false. */
@@ -34,8 +42,10 @@ abstract class AppTest(private val signedIn: Boolean = true) {
         override fun after() = stub.close()
     }).around(rule)
 
+    private fun matcher(text: String, substring: Boolean = false) = hasText(text, substring) or hasContentDescription(text)
+
     fun waitText(text: String, substring: Boolean = false) = try {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodes(matcher(text, substring)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
         throw AssertionError("No \"$text\" among " + texts(), e)
     }
@@ -45,13 +55,15 @@ abstract class AppTest(private val signedIn: Boolean = true) {
 
     fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
 
-    fun gone(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    fun gone(text: String) = rule.waitUntil(10_000) { count(text) == 0 }
 
     fun click(text: String, substring: Boolean = false) {
         waitText(text, substring)
-        rule.onAllNodes(hasText(text, substring) or hasContentDescription(text))[0].performClick()
+        rule.onAllNodes(matcher(text, substring))[0].performClick()
         rule.waitForIdle()
     }
+
+    fun clicks(vararg texts: String) = texts.forEach { click(it) }
 
     /** Types into the field with [label], or into the first field when it is empty. */
     fun type(label: String, text: String) {
@@ -86,4 +98,36 @@ abstract class AppTest(private val signedIn: Boolean = true) {
 
     /** The link the app last handed to another app, if any. */
     fun startedLink(): String? = shadowOf(rule.activity).nextStartedActivity?.dataString
+}
+
+/** The start command (not a *Test): `mvn test -Dtest=Launch [-Dlink=URL] [-Dsteps="Text|Label=typed"] [-Dshot=out.png]`. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
+class Launch : AppTest(signedIn = false) {
+    @Test
+    fun start() {
+        rule.waitForIdle()
+        System.getProperty("link")?.let { deliver(it) }
+        System.getProperty("steps").orEmpty().split('|').filter { it.isNotEmpty() }.forEach { step ->
+            if ('=' in step) type(step.substringBefore('='), step.substringAfter('=')) else click(step)
+            generateSequence { startedLink() }.forEach { println("Link handed on: $it") }
+        }
+        // Waits until nothing loads and the screen has not changed for three seconds (thirty at most).
+        val loading = SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)
+        var last = texts()
+        var stable = 0
+        for (second in 1..30) {
+            Thread.sleep(1000)
+            rule.waitForIdle()
+            stable = if (texts() == last && rule.onAllNodes(loading).fetchSemanticsNodes().isEmpty()) stable + 1 else 0
+            last = texts()
+            if (stable == 3) break
+        }
+        println("Texts on screen:\n  " + last.joinToString("\n  "))
+        System.getProperty("shot")?.let { name ->
+            File(name).outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Screenshot: " + File(name).absolutePath)
+        }
+    }
 }

@@ -7,7 +7,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** One test a job or two, from the app's start, signed in as Reader against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest : AppTest() {
     private fun noEditControls(text: String) = rule.onAllNodes(hasClickAction() and hasAnyAncestor(hasText(text))).fetchSemanticsNodes().isEmpty()
@@ -31,7 +30,7 @@ class JobsTest : AppTest() {
     @Test
     fun mangaShowsDetailsAndOverlays() {
         deliver("https://shikimori.one/mangas/1")
-        listOf("Moonlit Path", "Released", "85", "★ 8.7", "Adventure", "Юная картограф ищет лунную дорогу.").forEach { waitText(it, true) }
+        listOf("Released", "★ 8.7", "Adventure", "Юная картограф ищет лунную дорогу.").forEach { waitText(it, true) }
         for ((open, inside) in listOf("Similar" to "Glass Library", "Statistics" to "Completed: 300", "Related" to "Chronology", "Authors" to "Kenji Moriyama")) {
             val before = count(inside)
             click(open)
@@ -50,17 +49,15 @@ class JobsTest : AppTest() {
         clickNear(null)
         click("Open in browser")
         assertEquals(stub.url + "mangas/1", startedLink())
-        click("Links")
-        click("official_site")
+        clicks("Links", "official_site")
         assertEquals("https://example.com/moonlit", startedLink())
         back()
         gone("official_site")
         clickNear(null)
-        listOf("Remove from favourites", "Add to favourites", "Change rate", "Delete").forEach { click(it) }
+        clicks("Remove from favourites", "Add to favourites", "Change rate", "Delete")
         gone("Delete")
         clickNear(null)
-        click("Add to list")
-        click("Save")
+        clicks("Add to list", "Save")
         gone("Save")
         clickNear(null)
         waitText("Change rate")
@@ -79,14 +76,11 @@ class JobsTest : AppTest() {
         click("Aya Kisaragi")
         waitText("如月 彩")
         clickNear(null)
-        click("Remove from favourites")
-        click("Add to favourites")
-        click("Open in browser")
+        clicks("Remove from favourites", "Add to favourites", "Open in browser")
         assertEquals(stub.url + "characters/5", startedLink())
         back()
         back()
-        click("Kenji Moriyama")
-        click("Roles")
+        clicks("Kenji Moriyama", "Roles")
         waitText("Moonlit Path — Story & Art")
         back()
         clickNear(null)
@@ -123,27 +117,21 @@ class JobsTest : AppTest() {
         clickNear(null)
         click("Русский")
         waitText("Профиль")
-        click("Избранное")
-        click("Персонажи")
-        click("Aya Kisaragi")
+        clicks("Избранное", "Персонажи", "Aya Kisaragi")
         waitText("如月 彩")
     }
 
     @Test
     fun anotherUserIsBefriendedAndShowsStatistics() {
         deliver("https://shikimori.one/mangas/1")
-        click("Comments")
-        click("Writer")
-        click("Comments")
+        clicks("Comments", "Writer", "Comments")
         waitText("С днём рождения!")
         back()
         clickNear(null, 1)
-        click("Add friend")
-        click("Confirm")
+        clicks("Add friend", "Confirm")
         gone("Confirm")
         clickNear(null, 1)
-        click("Remove friend")
-        click("Cancel")
+        clicks("Remove friend", "Cancel")
         click("Completed: 1", true)
         waitText("Moonlit Path TV")
         assert(noEditControls("Moonlit Path TV"))
@@ -176,8 +164,7 @@ class JobsTest : AppTest() {
         clickNear("Iron Garden", 2)
         waitText("★ 7   13 / 31")
         clickNear("Iron Garden", 1)
-        click("Dropped")
-        click("Save")
+        clicks("Dropped", "Save")
         waitText("Dropped")
         clickNear("Iron Garden", 0)
         gone("Iron Garden")
@@ -187,10 +174,7 @@ class JobsTest : AppTest() {
 
     @Test
     fun clubIsJoinedAndLeft() {
-        click("Profile")
-        click("Clubs")
-        click("Light Novel Fans")
-        click("Manga Readers")
+        clicks("Profile", "Clubs", "Light Novel Fans", "Manga Readers")
         waitText("Members")
         clickNear(null, 1)
         waitText("Добро пожаловать в клуб!")

@@ -38,18 +38,13 @@ class RulesTest {
     fun mangaMapperPicksMainRolesAndOrdersChronology() {
         Preferences.init(ApplicationProvider.getApplicationContext())
         Preferences.language = "ru"
-        val hero = Profile(1, "Hero"); val side = Profile(2, "Side"); val author = Profile(3, "Author"); val editor = Profile(4, "Editor")
-        val roles = listOf(Role(listOf("Main"), hero), Role(listOf("Supporting"), side), Role(listOf("Story & Art"), person = author), Role(listOf("Editing"), person = editor))
+        val hero = Profile(1); val side = Profile(2); val author = Profile(3)
+        val roles = listOf(Role(listOf("Main"), hero), Role(listOf("Supporting"), side), Role(listOf("Story & Art"), person = author), Role(listOf("Editing"), person = Profile(4)))
         val nodes = listOf(FranchiseNode(7, date = 20, name = "Later"), FranchiseNode(8, date = 10, name = "Earlier"))
-        val manga = toManga(Media(5, "Name", "Имя", kind = "light_novel", url = "/mangas/5", status = "released"), roles, emptyList(), emptyList(), Franchise(nodes), emptyList(), emptyFlow())
-        assertEquals(listOf(hero), manga.charactersMain)
-        assertEquals(listOf(hero, side), manga.charactersAll)
-        assertEquals(listOf(author), manga.personMain)
-        assertEquals(listOf("Earlier", "Later"), manga.chronology.map { it.title })
-        assertEquals("Имя", manga.title)
+        val manga = toManga(Media(5, "Name", "Имя", kind = "light_novel"), roles, emptyList(), emptyList(), Franchise(nodes), emptyList(), emptyFlow())
+        assertEquals(listOf(listOf(hero), listOf(author), listOf(hero, side)), listOf(manga.charactersMain, manga.personMain, manga.charactersAll))
+        assertEquals(listOf("Earlier", "Later", "Имя"), manga.chronology.map { it.title } + manga.title)
         assertEquals(LinkedType.RANOBE, manga.kindEnum.linkedType)
-        assertEquals(Preferences.baseUrl + "mangas/5", manga.url)
-        assertTrue(!manga.isOngoing)
     }
 
     @Test

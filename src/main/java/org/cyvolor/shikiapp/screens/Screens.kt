@@ -21,7 +21,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.paging.LoadState
 import androidx.paging.compose.collectAsLazyPagingItems
-import coil3.compose.AsyncImage
 import org.cyvolor.shikiapp.R
 import org.cyvolor.shikiapp.events.ContentDetailEvent
 import org.cyvolor.shikiapp.models.states.*
@@ -195,7 +194,7 @@ fun ClubScreen(onNavigate: (Screen) -> Unit, back: () -> Unit) {
             item { ListItem(C.lambda_neg943493467) }
             item {
                 LazyVerticalStaggeredGrid(StaggeredGridCells.Fixed(3), Modifier.height(320.dp)) {
-                    items(images.itemCount) { AsyncImage(Network.image(images[it]?.originalUrl), null) }
+                    items(images.itemCount) { RemoteImage(Network.image(images[it]?.originalUrl), Modifier.height(100.dp)) }
                     if (images.loadState.refresh is LoadState.Loading || images.loadState.append is LoadState.Loading) {
                         item(content = C.lambda_neg1025721959)
                     }

@@ -95,38 +95,25 @@ fun toManga(
     )
 }
 
-class MangaViewModel(handle: SavedStateHandle) : ViewModel() {
+class MangaViewModel(handle: SavedStateHandle) : ResponseViewModel<Manga>() {
     private val id = handle.toRoute<Screen.Manga>().id
-    val response = MutableStateFlow<Response<Manga, Throwable>>(Response.Loading)
     val state = MutableStateFlow(MangaState())
     val openLink = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
 
-    init {
-        loadData()
+    init { loadData() }
+
+    override suspend fun fetch(): Manga {
+        val api = Network.api
+        val manga = api.manga(id)
+        val comments = pager { page, limit -> api.comments(manga.topicId, "Topic", page, limit) }
+        return toManga(manga, api.roles(id), api.similar(id), api.related(id), api.franchise(id), api.links(id), comments).copy(userRate = rate())
     }
 
-    fun loadData() {
-        viewModelScope.launch {
-            response.value = Response.Loading
-            response.value = load {
-                val api = Network.api
-                val manga = api.manga(id)
-                val comments = pager { page, limit -> api.comments(manga.topicId, "Topic", page, limit) }
-                toManga(manga, api.roles(id), api.similar(id), api.related(id), api.franchise(id), api.links(id), comments)
-            }
-            loadRate()
-        }
-    }
+    /** The user's rate of this manga; it stays loading without a token or when the site fails. */
+    private suspend fun rate(): AsyncData<UserRate?> = if (Preferences.token == null) AsyncData.Loading
+        else (load { Network.api.rates(Preferences.userId, id, "Manga").firstOrNull() } as? Response.Success)?.let { AsyncData.Success(it.data) } ?: AsyncData.Loading
 
     private fun update(change: (Manga) -> Manga) = response.update { if (it is Response.Success) Response.Success(change(it.data)) else it }
-
-    private fun loadRate() {
-        if (Preferences.token == null) return
-        viewModelScope.launch {
-            val rate = load { Network.api.rates(Preferences.userId, id, "Manga").firstOrNull() }
-            if (rate is Response.Success) update { it.copy(userRate = AsyncData.Success(rate.data)) }
-        }
-    }
 
     fun onEvent(event: ContentDetailEvent) {
         when (event) {
@@ -140,14 +127,14 @@ class MangaViewModel(handle: SavedStateHandle) : ViewModel() {
             Media.ShowRelated -> state.update { it.copy(showRelated = !it.showRelated) }
             Media.ShowCharacters -> state.update { it.copy(showCharacters = !it.showCharacters) }
             Media.ShowAuthors -> state.update { it.copy(showAuthors = !it.showAuthors) }
-            Media.ChangeRate -> loadRate()
+            Media.ChangeRate -> viewModelScope.launch { rate().let { rate -> update { it.copy(userRate = rate) } } }
             is Media.Manga.ToggleFavourite -> toggleFavourite("api/favorites/${event.kind.linkedType.api}/$id")
             else -> Unit
         }
     }
 
     private fun toggleFavourite(path: String) {
-        val favoured = (response.value as? Response.Success)?.data?.favoured?.value ?: return
+        val favoured = data?.favoured?.value ?: return
         update { it.copy(favoured = AsyncData.Loading) }
         viewModelScope.launch {
             val done = load { if (favoured) Network.api.delete(path) else Network.api.post(path) } is Response.Success

@@ -1,8 +1,10 @@
 package org.cyvolor.shikiapp.ui.templates
 
 import android.app.Activity
+import android.graphics.BitmapFactory
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.*
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.*
@@ -17,6 +19,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -24,14 +28,13 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.paging.compose.LazyPagingItems
-import coil3.compose.AsyncImage
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.cyvolor.shikiapp.R
 import org.cyvolor.shikiapp.models.states.*
-import org.cyvolor.shikiapp.models.ui.Comment
-import org.cyvolor.shikiapp.models.ui.MediaStats
-import org.cyvolor.shikiapp.models.ui.User
-import org.cyvolor.shikiapp.models.ui.UserRate
+import org.cyvolor.shikiapp.models.ui.*
 import org.cyvolor.shikiapp.models.ui.list.Content
 import org.cyvolor.shikiapp.network.*
 import org.cyvolor.shikiapp.network.response.Response
@@ -60,12 +63,21 @@ fun NavigationIcon(back: () -> Unit) {
 
 @Composable
 fun Poster(url: String, modifier: Modifier = Modifier.size(200.dp, 300.dp)) {
-    AsyncImage(url, null, modifier.clip(MaterialTheme.shapes.medium), contentScale = ContentScale.Crop)
+    RemoteImage(url, modifier.clip(MaterialTheme.shapes.medium))
 }
 
 @Composable
 fun Avatar(url: String, size: Int = 48) {
-    AsyncImage(Network.image(url), null, Modifier.size(size.dp).clip(CircleShape), contentScale = ContentScale.Crop)
+    RemoteImage(Network.image(url), Modifier.size(size.dp).clip(CircleShape))
+}
+
+/** An image of the site; nothing shows until it has loaded. */
+@Composable
+fun RemoteImage(url: String, modifier: Modifier) {
+    val image by produceState<ImageBitmap?>(null, url) {
+        value = withContext(Dispatchers.IO) { runCatching { BitmapFactory.decodeStream(URL(url).openStream()).asImageBitmap() }.getOrNull() }
+    }
+    image?.let { Image(it, null, modifier, contentScale = ContentScale.Crop) } ?: Box(modifier)
 }
 
 @Composable
@@ -225,14 +237,8 @@ fun Statistics(stats: MediaStats, visible: Boolean, hide: () -> Unit) {
     Overlay(visible, stringResource(R.string.text_statistics), hide) { values ->
         LazyColumn(contentPadding = values) {
             listOf(R.string.text_score to stats.scores, R.string.text_status to stats.statuses).forEach { (title, list) ->
-                val max = list.maxOfOrNull { it.value }?.coerceAtLeast(1) ?: 1
-                item { Text(stringResource(title), Modifier.padding(8.dp), style = MaterialTheme.typography.titleMedium) }
-                items(list) { stat ->
-                    Column(Modifier.padding(horizontal = 8.dp)) {
-                        Text("${rateStatuses[stat.name]?.let { stringResource(it) } ?: stat.name}: ${stat.value}")
-                        LinearProgressIndicator({ stat.value.toFloat() / max }, Modifier.fillMaxWidth())
-                    }
-                }
+                item { Text(stringResource(title), style = MaterialTheme.typography.titleMedium) }
+                items(list) { Text("${rateStatuses[it.name]?.let { name -> stringResource(name) } ?: it.name}: ${it.value}") }
             }
         }
     }
