@@ -9,11 +9,11 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class JobsTest : AppTest() {
-    private fun noEditControls(text: String) = rule.onAllNodes(hasClickAction() and hasAnyAncestor(hasText(text))).fetchSemanticsNodes().isEmpty()
-
     @Test
     fun startFollowsMangaLinksOnlyAndHomeCardsAndPublisherOpen() {
         listOf("Trending", "Random", "Catalog", "Lists", "Profile").forEach { waitText(it) }
+        deliver("https://shikimori.one/mangas/99")
+        clicks("Retry", "Retry", "Home")
         deliver("https://shikimori.one/animes/1")
         deliver("https://shikimori.one/mangas/x")
         click("Iron Garden")
@@ -61,13 +61,6 @@ class JobsTest : AppTest() {
         gone("Save")
         clickNear(null)
         waitText("Change rate")
-    }
-
-    @Test
-    fun unknownMangaShowsErrorWithRetry() {
-        deliver("https://shikimori.one/mangas/99")
-        click("Retry")
-        waitText("Could not load")
     }
 
     @Test
@@ -134,7 +127,7 @@ class JobsTest : AppTest() {
         clicks("Remove friend", "Cancel")
         click("Completed: 1", true)
         waitText("Moonlit Path TV")
-        assert(noEditControls("Moonlit Path TV"))
+        assertEquals(0, rule.onAllNodes(hasClickAction() and hasAnyAncestor(hasText("Moonlit Path TV"))).fetchSemanticsNodes().size)
     }
 
     @Test

@@ -148,15 +148,12 @@ data class Club(val id: Long = 0, val name: String = "", val logo: Image = Image
 data class ClubImage(val originalUrl: String = "")
 
 data class DialogJson(val targetUser: UserBrief = UserBrief(), val message: Message = Message())
-data class Message(val id: Long = 0, val body: String = "", val createdAt: String = "", val from: UserBrief = UserBrief())
+data class Message(val id: Long = 0, val body: String = "", val from: UserBrief = UserBrief())
 data class MessageBody(val message: MessageFields)
 data class MessageFields(val body: String, val fromId: Long, val toId: Long, val kind: String = "Private")
 
 data class Token(val accessToken: String = "")
 data class RateBody(val userRate: RateFields)
-data class RateFields(
-    val userId: Long?, val targetId: Long?, val targetType: String?, val score: Int, val status: String,
-    val chapters: Int?, val volumes: Int?, val episodes: Int?, val text: String,
-)
+data class RateFields(val userId: Long?, val targetId: Long?, val targetType: String?, val score: Int, val status: String, val chapters: Int?, val episodes: Int?)
 
 fun Media.toContent() = Content(id, title, poster, score, kind)

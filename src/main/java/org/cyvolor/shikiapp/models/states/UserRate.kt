@@ -19,48 +19,39 @@ val rateStatuses = mapOf(
 )
 
 /** The form of a rate being added or edited; [id] is 0 for a new rate, [progress] episodes or chapters. */
-interface UserRateState {
-    var id: Long
-    var status: String
-    var score: Int
-    var progress: Int
-    var volumes: Int
-    var text: String
-    var visible: Boolean
+abstract class UserRateState {
+    var id by mutableStateOf(0L)
+    var status by mutableStateOf("planned")
+    var score by mutableStateOf(0)
+    var progress by mutableStateOf(0)
+    var visible by mutableStateOf(false)
 
     fun fill(rate: UserRate?) {
         id = rate?.id ?: 0
         status = rate?.status ?: "planned"
         score = rate?.score ?: 0
         progress = rate?.progress ?: 0
-        volumes = rate?.volumes ?: 0
-        text = rate?.text.orEmpty()
     }
 }
 
-/** The form as the site's rate body; [anime] puts the progress into episodes, otherwise into chapters and volumes. */
+/** The form as the site's rate body; [anime] puts the progress into episodes, otherwise into chapters. */
 fun UserRateState.toBody(anime: Boolean, targetId: Long? = null, targetType: String? = null) = RateBody(
-    RateFields(
-        Preferences.userId.takeIf { targetId != null }, targetId, targetType, score, status,
-        progress.takeUnless { anime }, volumes.takeUnless { anime }, progress.takeIf { anime }, text,
-    )
+    RateFields(Preferences.userId.takeIf { targetId != null }, targetId, targetType, score, status, progress.takeUnless { anime }, progress.takeIf { anime })
 )
 
-class UserRateImpl(
-    id: Long = 0, status: String = "planned", score: Int = 0, progress: Int = 0, volumes: Int = 0, text: String = "", visible: Boolean = false,
-) : UserRateState {
-    override var id by mutableStateOf(id)
-    override var status by mutableStateOf(status)
-    override var score by mutableStateOf(score)
-    override var progress by mutableStateOf(progress)
-    override var volumes by mutableStateOf(volumes)
-    override var text by mutableStateOf(text)
-    override var visible by mutableStateOf(visible)
-
+class UserRateImpl : UserRateState() {
     companion object {
         val saver = listSaver<UserRateImpl, Any>(
-            save = { listOf(it.id, it.status, it.score, it.progress, it.volumes, it.text, it.visible) },
-            restore = { UserRateImpl(it[0] as Long, it[1] as String, it[2] as Int, it[3] as Int, it[4] as Int, it[5] as String, it[6] as Boolean) },
+            save = { listOf(it.id, it.status, it.score, it.progress, it.visible) },
+            restore = {
+                UserRateImpl().apply {
+                    id = it[0] as Long
+                    status = it[1] as String
+                    score = it[2] as Int
+                    progress = it[3] as Int
+                    visible = it[4] as Boolean
+                }
+            },
         )
     }
 }

@@ -9,7 +9,7 @@ import org.cyvolor.shikiapp.network.response.AsyncData
 import org.cyvolor.shikiapp.utils.enums.FavouriteItem
 import org.cyvolor.shikiapp.utils.enums.MangaKind
 
-data class Comment(val id: Long = 0, val body: String = "", val createdAt: String = "", val user: UserBrief = UserBrief())
+data class Comment(val id: Long = 0, val body: String = "", val user: UserBrief = UserBrief())
 
 data class ExternalLink(@SerializedName("kind") val source: String = "", val url: String = "")
 

@@ -143,7 +143,7 @@ class MangaViewModel(handle: SavedStateHandle) : ResponseViewModel<Manga>() {
     }
 }
 
-private fun Message.toDialog(user: UserBrief = from) = Dialog(user.id, user.nickname, user.avatar, body, createdAt)
+private fun Message.toDialog(user: UserBrief = from) = Dialog(user.id, user.nickname, user.avatar, body)
 
 /** [response] is the list of dialogs, [messages] the open dialog. */
 class UserMessagesViewModel : ResponseViewModel<List<Dialog>>() {

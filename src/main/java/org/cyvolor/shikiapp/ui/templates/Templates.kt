@@ -3,7 +3,6 @@ package org.cyvolor.shikiapp.ui.templates
 import android.app.Activity
 import android.graphics.BitmapFactory
 import androidx.activity.compose.BackHandler
-import androidx.compose.animation.*
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.*
@@ -106,10 +105,9 @@ fun UserItem(user: UserBrief, onClick: () -> Unit) {
 /** A full-screen panel over the screen with a title and a back arrow; back closes it. */
 @Composable
 fun Overlay(visible: Boolean, label: String, hide: () -> Unit, content: @Composable (PaddingValues) -> Unit) {
-    AnimatedVisibility(visible, enter = slideInVertically { it }, exit = slideOutVertically { it }) {
-        BackHandler(visible, hide)
-        Scaffold(topBar = { TopAppBar({ Text(label) }, navigationIcon = { NavigationIcon(hide) }) }, content = content)
-    }
+    if (!visible) return
+    BackHandler(onBack = hide)
+    Scaffold(topBar = { TopAppBar({ Text(label) }, navigationIcon = { NavigationIcon(hide) }) }, content = content)
 }
 
 @Composable
