@@ -43,7 +43,7 @@ class StubServer(seed: File = File("stubs/seed.json")) : AutoCloseable {
     private fun route(ex: HttpExchange): Any {
         val path = ex.requestURI.path
         if (path.startsWith("/system/")) return png(path)
-        // "GET mangas/#/roles" for /api/mangas/1/roles; favorites and dialogs take words: "POST favorites/*"
+        // "GET mangas/#/roles" for /api/mangas/1/roles
         val s = path.removePrefix("/api").split('/').drop(1)
         val key = ex.requestMethod + " " + if (s.size > 1 && s[0] in setOf("favorites", "dialogs")) s[0] + "/*"
             else s.joinToString("/") { if (it.toLongOrNull() == null) it else "#" }
@@ -101,7 +101,6 @@ class StubServer(seed: File = File("stubs/seed.json")) : AutoCloseable {
                 list to favs(id, type).map { brief(find(REFS.getValue(type), it)).apply { add("image", getAsJsonObject("image")["original"]) } }
             }
             "POST friends/#", "DELETE friends/#" -> toggle(find("users", me), "friends", id, post)
-            // "Manga/1", "Character/5" or a person's kind: "Person/7/mangaka"
             "POST favorites/*", "DELETE favorites/*" -> toggle(find("users", me).getAsJsonObject("favourites"), (s.getOrNull(3) ?: s[1]).lowercase(), id, post)
             "GET dialogs" -> messages(me).sortedByDescending { it.long("id") }.distinctBy { other(it, me) }
                 .map { obj("target_user" to brief(find("users", other(it, me))), "message" to expand(it)) }
@@ -122,7 +121,7 @@ class StubServer(seed: File = File("stubs/seed.json")) : AutoCloseable {
         }
     }
 
-    // A 60x90 PNG of one colour from the path, written by hand: the stand-in needs no image library.
+    // A PNG of one colour from the path
     private fun png(path: String): ByteArray {
         val bytes = ByteArrayOutputStream()
         val out = DataOutputStream(bytes)
@@ -186,7 +185,7 @@ class StubServer(seed: File = File("stubs/seed.json")) : AutoCloseable {
         .filter { target == null || find("users", other(it, me)).str("nickname") == target }
 
     private companion object {
-        // The collections of the ids in references ("manga": 1), lists ("friends": [3, 4]) and favourites
+        // Where the ids of references ("manga": 1) and lists ("friends": [3, 4]) point
         val REFS = mapOf("manga" to "mangas", "ranobe" to "mangas", "anime" to "animes", "character" to "characters", "person" to "people",
             "mangaka" to "people", "user" to "users", "from" to "users", "to" to "users", "similar" to "mangas", "friends" to "users",
             "members" to "users", "clubs" to "clubs")

@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 import org.cyvolor.shikiapp.utils.extensions.NavigationBarVisibility
 import org.cyvolor.shikiapp.utils.navigation.Screen
 
-/** A new destination starts with the bar shown; screens that cover it hide it again. */
+/** Each destination starts with the bar shown. */
 @Suppress("UNUSED_PARAMETER")
 fun onCreateEffect(visibility: NavigationBarVisibility, entry: NavBackStackEntry?) = visibility.show()
 

@@ -19,11 +19,10 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.StubServer
 
-/** Runs MainActivity against a fresh stand-in of the site; signed in as user 1 (Reader) unless [signedIn] is false. */
+/** MainActivity against a fresh stand-in of the site, signed in as Reader unless [signedIn] is false. */
 abstract class AppTest(private val signedIn: Boolean = true) {
     lateinit var stub: StubServer
     val rule = createAndroidComposeRule<MainActivity>()
@@ -44,11 +43,8 @@ abstract class AppTest(private val signedIn: Boolean = true) {
 
     private fun matcher(text: String, substring: Boolean = false) = hasText(text, substring) or hasContentDescription(text)
 
-    fun waitText(text: String, substring: Boolean = false) = try {
+    fun waitText(text: String, substring: Boolean = false) =
         rule.waitUntil(10_000) { rule.onAllNodes(matcher(text, substring)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        throw AssertionError("No \"$text\" among " + texts(), e)
-    }
 
     fun texts() = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), true).fetchSemanticsNodes()
         .map { it.config[SemanticsProperties.Text].joinToString(" ") }
@@ -65,14 +61,14 @@ abstract class AppTest(private val signedIn: Boolean = true) {
 
     fun clicks(vararg texts: String) = texts.forEach { click(it) }
 
-    /** Types into the field with [label], or into the first field when it is empty. */
+    /** Types into the field with [label], or the first field for "". */
     fun type(label: String, text: String) {
         val field = if (label.isEmpty()) hasSetTextAction() else hasSetTextAction() and hasText(label)
         rule.waitUntil(10_000) { rule.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(field)[0].performTextInput(text)
     }
 
-    /** Clicks the [n]th clickable from the right (from the left when negative) inside or beside [text], or in the top row. */
+    /** Clicks the [n]th clickable from the right (left when negative) in or beside [text], or in the top row. */
     fun clickNear(text: String?, n: Int = 0) {
         text?.let { waitText(it) } ?: rule.waitForIdle()
         val clickable = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
@@ -91,19 +87,17 @@ abstract class AppTest(private val signedIn: Boolean = true) {
         rule.waitForIdle()
     }
 
-    /** Hands a link to the running activity, as Android does for a VIEW intent. */
     fun deliver(link: String) = rule.runOnUiThread {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
     }
 
-    /** The link the app last handed to another app, if any. */
+    /** The link last handed to another app. */
     fun startedLink(): String? = shadowOf(rule.activity).nextStartedActivity?.dataString
 }
 
 /** The start command (not a *Test): `mvn test -Dtest=Launch [-Dlink=URL] [-Dsteps="Text|Label=typed"] [-Dshot=out.png]`. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp-xhdpi")
 class Launch : AppTest(signedIn = false) {
     @Test
     fun start() {
@@ -113,7 +107,7 @@ class Launch : AppTest(signedIn = false) {
             if ('=' in step) type(step.substringBefore('='), step.substringAfter('=')) else click(step)
             generateSequence { startedLink() }.forEach { println("Link handed on: $it") }
         }
-        // Waits until nothing loads and the screen has not changed for three seconds (thirty at most).
+        // Waits until nothing loads and the screen has stayed the same for three seconds.
         val loading = SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)
         var last = texts()
         var stable = 0

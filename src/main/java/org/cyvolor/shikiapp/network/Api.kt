@@ -101,30 +101,23 @@ fun <T : Any> pager(fetch: suspend (page: Int, limit: Int) -> List<T>) =
 fun localized(name: String, russian: String?) = if (Preferences.language == "ru" && !russian.isNullOrEmpty()) russian else name
 
 data class Image(val original: String = "")
-data class Named(val id: Long = 0, val name: String = "", val russian: String? = null) {
-    val title get() = localized(name, russian)
-}
 data class Stat(val name: String = "", @SerializedName("value", alternate = ["size"]) val value: Int = 0)
 
 data class Media(
     val id: Long = 0, val name: String = "", val russian: String? = null, val image: Image = Image(), val url: String = "",
     val kind: String? = null, val score: String = "0", val status: String = "", val volumes: Int = 0, val chapters: Int = 0,
     val episodes: Int = 0, val airedOn: String? = null, val releasedOn: String? = null, val description: String? = null,
-    val genres: List<Named>? = null, val publishers: List<Named> = emptyList(), val favoured: Boolean = false, val topicId: Long = 0,
-    val ratesScoresStats: List<Stat> = emptyList(), val ratesStatusesStats: List<Stat> = emptyList(),
+    val genres: List<Media>? = null, val publishers: List<Media> = emptyList(), val favoured: Boolean = false, val topicId: Long = 0,
+    val ratesScoresStats: List<Stat> = emptyList(), val ratesStatusesStats: List<Stat> = emptyList(), val japanese: String? = null,
+    val website: String? = null, val personFavoured: Boolean = false, val mangakaFavoured: Boolean = false, val works: List<Work> = emptyList(),
 ) {
     val title get() = localized(name, russian)
     val poster get() = Network.image(image.original)
 }
 
-data class Profile(
-    val id: Long = 0, val name: String = "", val russian: String? = null, val image: Image = Image(), val url: String = "",
-    val japanese: String? = null, val description: String? = null, val website: String? = null, val favoured: Boolean = false,
-    val personFavoured: Boolean = false, val mangakaFavoured: Boolean = false, val works: List<Work> = emptyList(),
-) {
-    val title get() = localized(name, russian)
-    val poster get() = Network.image(image.original)
-}
+/** Characters and people come in the same shape as titles. */
+typealias Profile = Media
+
 data class Work(val manga: Media? = null, val role: String = "")
 data class Role(val roles: List<String> = emptyList(), val character: Profile? = null, val person: Profile? = null)
 data class Related(val relation: String = "", val relationRussian: String? = null, val anime: Media? = null, val manga: Media? = null) {
@@ -142,7 +135,7 @@ data class UserStats(val statuses: Map<String, List<Stat>> = emptyMap())
 data class Favourite(val id: Long = 0, val name: String = "", val russian: String? = null, val image: String = "") {
     val title get() = localized(name, russian)
 }
-data class History(val createdAt: String = "", val description: String = "", val target: Media? = null)
+data class History(val description: String = "", val target: Media? = null)
 
 data class Club(val id: Long = 0, val name: String = "", val logo: Image = Image(), val description: String? = null, val userRole: String? = null, val topicId: Long = 0)
 data class ClubImage(val originalUrl: String = "")

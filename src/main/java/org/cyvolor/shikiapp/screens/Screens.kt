@@ -143,19 +143,18 @@ private fun ProfileScreen(model: ProfileViewModel, back: () -> Unit) {
 @Composable
 fun LabelInfoItem(label: String, text: String) {
     Column {
-        Text(label, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.outline)
-        Text(text, style = MaterialTheme.typography.bodyLarge)
+        Text(label, color = MaterialTheme.colorScheme.outline)
+        Text(text)
     }
 }
 
-/** A shortcut box: icon, label and an optional value; a click opens what it names. */
 @Composable
 fun DetailBox(icon: Int, label: String, text: String? = null, onClick: () -> Unit) {
     Card(Modifier.clickable(onClick = onClick)) {
         Column(Modifier.padding(12.dp)) {
             Icon(painterResource(icon), null, Modifier.size(24.dp))
-            Text(label, style = MaterialTheme.typography.labelLarge)
-            text?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+            Text(label)
+            text?.let { Text(it) }
         }
     }
 }

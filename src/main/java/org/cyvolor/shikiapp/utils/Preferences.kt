@@ -22,7 +22,7 @@ object Preferences {
     var language: String
         get() = prefs.getString("language", "ru")!!
         set(value) = prefs.edit().putString("language", value).apply()
-    /** The site the app talks to; tests and the start command point it at the local stand-in. */
+    /** The site the app talks to; tests point it at the stand-in. */
     var baseUrl: String
         get() = prefs.getString("base_url", DEFAULT_URL)!!
         set(value) = prefs.edit().putString("base_url", value).apply()

@@ -13,7 +13,7 @@ data class Comment(val id: Long = 0, val body: String = "", val user: UserBrief 
 
 data class ExternalLink(@SerializedName("kind") val source: String = "", val url: String = "")
 
-/** A rate as the site answers it: the v2 endpoints give the target's id, the user's lists the anime or manga itself. */
+/** A rate; the user's lists also give the anime or manga itself. */
 data class UserRate(
     val id: Long = 0, val userId: Long = 0, val targetId: Long = 0, val targetType: String = "", val score: Int = 0,
     val status: String = "planned", val episodes: Int = 0, val chapters: Int = 0, val volumes: Int = 0, val text: String? = null,
@@ -28,7 +28,7 @@ data class MediaStats(val scores: List<Stat>, val statuses: List<Stat>)
 
 data class Manga(
     val id: Long, val title: String, val url: String, val poster: String, val kindEnum: MangaKind, val status: String,
-    val airedOn: String?, val releasedOn: String?, val publisher: Named?, val volumes: String, val chapters: String,
+    val airedOn: String?, val releasedOn: String?, val publisher: Media?, val volumes: String, val chapters: String,
     val score: String, val genres: List<String>?, val description: String, val related: List<Related>,
     val chronology: List<Content>, val franchiseList: List<Content>, val charactersMain: List<Profile>,
     val charactersAll: List<Profile>, val personMain: List<Profile>, val personAll: List<Profile>, val similar: List<Content>,

@@ -109,7 +109,7 @@ class MangaViewModel(handle: SavedStateHandle) : ResponseViewModel<Manga>() {
         return toManga(manga, api.roles(id), api.similar(id), api.related(id), api.franchise(id), api.links(id), comments).copy(userRate = rate())
     }
 
-    /** The user's rate of this manga; it stays loading without a token or when the site fails. */
+    /** Stays loading without a token or when the site fails. */
     private suspend fun rate(): AsyncData<UserRate?> = if (Preferences.token == null) AsyncData.Loading
         else (load { Network.api.rates(Preferences.userId, id, "Manga").firstOrNull() } as? Response.Success)?.let { AsyncData.Success(it.data) } ?: AsyncData.Loading
 
@@ -145,7 +145,6 @@ class MangaViewModel(handle: SavedStateHandle) : ResponseViewModel<Manga>() {
 
 private fun Message.toDialog(user: UserBrief = from) = Dialog(user.id, user.nickname, user.avatar, body)
 
-/** [response] is the list of dialogs, [messages] the open dialog. */
 class UserMessagesViewModel : ResponseViewModel<List<Dialog>>() {
     val state = MutableStateFlow(UserMessagesState())
     val messages = MutableStateFlow<Response<List<Dialog>, Throwable>>(Response.Loading)
@@ -266,7 +265,6 @@ abstract class ProfileViewModel(private val request: suspend () -> Profile) : Re
         val profile = data ?: return
         val url = "api/favorites/" + if (kind.isEmpty()) "Character/${profile.id}" else "Person/${profile.id}/$kind"
         viewModelScope.launch {
-            // The reloaded profile carries the new favourite flags.
             if (load { if (profile.flag(kind)) Network.api.delete(url) else Network.api.post(url) } is Response.Success) response.value = load { fetch() }
         }
     }
@@ -306,7 +304,9 @@ class LoginViewModel : ViewModel() {
                 Preferences.token = Network.api.token(code).accessToken
                 Preferences.userId = Network.api.whoami().id
             }
-            if (result is Response.Success) onLogin() else Preferences.token = null
+            if (result is Response.Success) return@launch onLogin()
+            Preferences.token = null
+            state.update { it.copy(error = R.string.text_error) }
         }
     }
 }

@@ -46,7 +46,7 @@ import org.cyvolor.shikiapp.utils.navigation.Screen
 fun ErrorScreen(retry: () -> Unit = {}) {
     Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
         Text(stringResource(R.string.text_error))
-        Button(retry) { Icon(Icons.Outlined.Refresh, null); Text(stringResource(R.string.text_retry)) }
+        Button(retry) { Text(stringResource(R.string.text_retry)) }
     }
 }
 
@@ -87,13 +87,12 @@ fun Description(text: String) {
     }
 }
 
-/** A card of a title: poster, name and score; used by the home rows and the catalog. */
 @Composable
 fun CalendarOngoingCard(title: String, score: String, poster: String, onNavigate: () -> Unit) {
     Column(Modifier.width(120.dp).clickable(onClick = onNavigate)) {
         Poster(poster, Modifier.size(120.dp, 180.dp))
-        Text(title, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
-        if (score.isNotEmpty()) Text("★ $score", style = MaterialTheme.typography.bodySmall)
+        Text(title, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        if (score.isNotEmpty()) Text("★ $score")
     }
 }
 
@@ -102,7 +101,7 @@ fun UserItem(user: UserBrief, onClick: () -> Unit) {
     ListItem({ Text(user.nickname) }, Modifier.clickable(onClick = onClick), leadingContent = { Avatar(user.avatar) })
 }
 
-/** A full-screen panel over the screen with a title and a back arrow; back closes it. */
+/** A full-screen panel with a title; back closes it. */
 @Composable
 fun Overlay(visible: Boolean, label: String, hide: () -> Unit, content: @Composable (PaddingValues) -> Unit) {
     if (!visible) return
@@ -112,7 +111,6 @@ fun Overlay(visible: Boolean, label: String, hide: () -> Unit, content: @Composa
 
 @Composable
 fun IconComment(items: LazyPagingItems<Comment>, onClick: () -> Unit) {
-    // Offered only when there is something to read.
     if (items.itemCount > 0) IconButton(onClick) { Icon(painterResource(R.drawable.vector_comments), stringResource(R.string.text_comments)) }
 }
 
@@ -142,12 +140,8 @@ private val statusTitles = mapOf("anons" to R.string.text_anons, "ongoing" to R.
 
 @Composable
 fun StatusInfo(status: String, airedOn: String?, releasedOn: String?) {
-    val dates = when {
-        airedOn == null -> null
-        releasedOn == null -> stringResource(R.string.text_aired_on, airedOn)
-        else -> stringResource(R.string.text_released_on, airedOn, releasedOn)
-    }
-    LabelInfoItem(stringResource(R.string.text_status), listOfNotNull(statusTitles[status]?.let { stringResource(it) } ?: status, dates).joinToString("\n"))
+    val title = statusTitles[status]?.let { stringResource(it) } ?: status
+    LabelInfoItem(stringResource(R.string.text_status), listOfNotNull(title, airedOn?.let { listOfNotNull(it, releasedOn).joinToString(" – ") }).joinToString("\n"))
 }
 
 @Composable
@@ -242,7 +236,6 @@ fun Statistics(stats: MediaStats, visible: Boolean, hide: () -> Unit) {
     }
 }
 
-/** The fields of a rate: status, score and [progress] (the label of episodes or chapters). */
 @Composable
 fun RateForm(form: UserRateState, progress: Int) {
     FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -253,7 +246,7 @@ fun RateForm(form: UserRateState, progress: Int) {
     OutlinedTextField(form.progress.toString(), { form.progress = it.toIntOrNull() ?: 0 }, label = { Text(stringResource(progress)) })
 }
 
-/** The sheet that adds, changes or deletes the user's rate of a title on the site. */
+/** Adds, changes or deletes the user's rate of a title. */
 @Composable
 fun CreateRate(id: Long, type: LinkedType, rate: UserRate?, onChange: () -> Unit, hide: () -> Unit) {
     val form = rememberRateState()
@@ -325,7 +318,6 @@ fun ClubItem(club: Club, onNavigate: (Screen) -> Unit) {
     ListItem({ Text(club.name) }, Modifier.clickable { onNavigate(Screen.Club(club.id)) }, leadingContent = { Avatar(club.logo.original) })
 }
 
-/** [listStates] holds one list state per FavouriteItem, in entries order. */
 @Composable
 fun DialogFavourites(
     favourites: Map<FavouriteItem, List<Favourite>>, visible: Boolean, listStates: List<LazyListState>, onMenu: () -> Unit, onNavigate: (Screen) -> Unit,
@@ -359,7 +351,6 @@ fun DialogHistory(history: LazyPagingItems<History>, visible: Boolean, onMenu: (
                 val manga = entry.target?.takeIf { "/mangas/" in it.url || "/ranobe/" in it.url }
                 ListItem(
                     { Text(entry.description) }, Modifier.clickable(manga != null) { manga?.let { onNavigate(Screen.Manga(it.id)) } },
-                    overlineContent = { Text(entry.createdAt.substringBefore('T')) },
                     supportingContent = { entry.target?.let { Text(it.title) } },
                 )
             }

@@ -15,7 +15,7 @@ class NavigationBarVisibility {
 @Composable
 fun rememberNavigationBarVisibility() = remember { NavigationBarVisibility() }
 
-/** Opens the intent's link when a route matches it; a link that matches none, or a malformed one, is ignored. */
+/** Opens the intent's link when a route matches it; any other link is ignored. */
 fun NavHostController.safeDeepLink(intent: Intent) = try {
     handleDeepLink(intent)
 } catch (e: Exception) {
