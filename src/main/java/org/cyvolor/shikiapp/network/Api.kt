@@ -47,6 +47,9 @@ interface Api {
     @GET("api/people/{id}") suspend fun person(@Path("id") id: Long): Profile
     @POST suspend fun post(@Url url: String)
     @DELETE suspend fun delete(@Url url: String)
+
+    /** Removes what [url] names when it is [on], else adds it. */
+    suspend fun toggle(url: String, on: Boolean) = if (on) delete(url) else post(url)
 }
 
 object Network {

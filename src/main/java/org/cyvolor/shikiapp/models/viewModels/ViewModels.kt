@@ -69,7 +69,7 @@ class UserViewModel(handle: SavedStateHandle) : ResponseViewModel<User>() {
         val user = data ?: return
         viewModelScope.launch {
             val url = "api/friends/$id"
-            if (load { if (user.inFriends) Network.api.delete(url) else Network.api.post(url) } is Response.Success) {
+            if (load { Network.api.toggle(url, user.inFriends) } is Response.Success) {
                 response.value = Response.Success(user.copy(inFriends = !user.inFriends))
                 state.update { it.copy(showDialogToggleFriend = false) }
             }
@@ -137,7 +137,7 @@ class MangaViewModel(handle: SavedStateHandle) : ResponseViewModel<Manga>() {
         val favoured = data?.favoured?.value ?: return
         update { it.copy(favoured = AsyncData.Loading) }
         viewModelScope.launch {
-            val done = load { if (favoured) Network.api.delete(path) else Network.api.post(path) } is Response.Success
+            val done = load { Network.api.toggle(path, favoured) } is Response.Success
             update { it.copy(favoured = AsyncData.Success(favoured != done)) }
         }
     }
@@ -265,7 +265,7 @@ abstract class ProfileViewModel(private val request: suspend () -> Profile) : Re
         val profile = data ?: return
         val url = "api/favorites/" + if (kind.isEmpty()) "Character/${profile.id}" else "Person/${profile.id}/$kind"
         viewModelScope.launch {
-            if (load { if (profile.flag(kind)) Network.api.delete(url) else Network.api.post(url) } is Response.Success) response.value = load { fetch() }
+            if (load { Network.api.toggle(url, profile.flag(kind)) } is Response.Success) response.value = load { fetch() }
         }
     }
 }
