@@ -32,9 +32,6 @@ import org.cyvolor.shikiapp.network.Network
 import org.cyvolor.shikiapp.network.response.AsyncData
 import org.cyvolor.shikiapp.network.response.Response
 import org.cyvolor.shikiapp.screens.ClubPanel.*
-import org.cyvolor.shikiapp.screens.`ComposableSingletons$UserRatesScreenKt` as RatesSingletons
-import org.cyvolor.shikiapp.screens.`ComposableSingletons$UserScreenKt` as UserSingletons
-import org.cyvolor.shikiapp.screens.ComposableSingletonsClubScreenKt as C
 import org.cyvolor.shikiapp.ui.templates.*
 import org.cyvolor.shikiapp.utils.Preferences
 import org.cyvolor.shikiapp.utils.enums.*
@@ -175,12 +172,12 @@ fun ClubScreen(onNavigate: (Screen) -> Unit, back: () -> Unit) {
     val images = model.images.collectAsLazyPagingItems()
     Scaffold(
         topBar = {
-            TopAppBar(C.lambda_663966018, navigationIcon = { IconButton(back, content = C.lambda_677515712) }, actions = {
-                IconButton({ panel = COMMENTS }, content = C.lambda_neg1545896080)
-                IconButton({ showSheet = true }, content = C.lambda_646840729)
+            TopAppBar(ClubScreenSingletons.emptyTitle, navigationIcon = { IconButton(back, content = ClubScreenSingletons.backIcon) }, actions = {
+                IconButton({ panel = COMMENTS }, content = ClubScreenSingletons.commentsIcon)
+                IconButton({ showSheet = true }, content = ClubScreenSingletons.moreIcon)
             })
         },
-        bottomBar = C.lambda_neg18466362,
+        bottomBar = ClubScreenSingletons.emptyBottomBar,
     ) { values ->
         LazyColumn(contentPadding = values) {
             item {
@@ -188,30 +185,30 @@ fun ClubScreen(onNavigate: (Screen) -> Unit, back: () -> Unit) {
                 Text(club.name)
                 club.description?.let { Description(it) }
             }
-            item { ListItem(C.lambda_neg349989744, Modifier.clickable { panel = MEMBERS }, trailingContent = C.lambda_neg1105244768) }
-            item(content = C.lambda_neg1033349985)
-            item { ListItem(C.lambda_neg943493467) }
+            item { ListItem(ClubScreenSingletons.membersTitle, Modifier.clickable { panel = MEMBERS }, trailingContent = ClubScreenSingletons.arrowIcon) }
+            item(content = ClubScreenSingletons.dividerItem)
+            item { ListItem(ClubScreenSingletons.picturesTitle) }
             item {
                 LazyVerticalStaggeredGrid(StaggeredGridCells.Fixed(3), Modifier.height(320.dp)) {
                     items(images.itemCount) { RemoteImage(Network.image(images[it]?.originalUrl), Modifier.height(100.dp)) }
                     if (images.loadState.refresh is LoadState.Loading || images.loadState.append is LoadState.Loading) {
-                        item(content = C.lambda_neg1025721959)
+                        item(content = ClubScreenSingletons.imagesLoading)
                     }
                 }
             }
-            item(content = C.lambda_neg1033349985)
-            item { ListItem(C.lambda_1107612187) }
+            item(content = ClubScreenSingletons.dividerItem)
+            item { ListItem(ClubScreenSingletons.clubsTitle) }
             items(clubs) {
                 ClubItem(it, onNavigate)
-                C.lambda_neg1260570975(this)
+                ClubScreenSingletons.clubDivider(this)
             }
         }
     }
     Overlay(panel == MEMBERS, stringResource(R.string.text_members), hide) {
         LazyVerticalGrid(GridCells.Fixed(2), contentPadding = it) {
             items(members.itemCount) { i -> members[i]?.let { user -> UserItem(user) { onNavigate(Screen.User(user.id)) } } }
-            if (members.loadState.refresh is LoadState.Loading) item(content = C.lambda_1720963907)
-            if (members.loadState.append is LoadState.Loading) item(content = C.lambda_neg1532166350)
+            if (members.loadState.refresh is LoadState.Loading) item(content = ClubScreenSingletons.refreshLoading)
+            if (members.loadState.append is LoadState.Loading) item(content = ClubScreenSingletons.appendLoading)
         }
     }
     DialogClubs(clubs, panel == CLUBS, hide, onNavigate)
@@ -219,14 +216,14 @@ fun ClubScreen(onNavigate: (Screen) -> Unit, back: () -> Unit) {
     if (showSheet) ModalBottomSheet({ showSheet = false }) {
         val joined = club.userRole != null
         if (Preferences.token != null) ListItem(
-            if (joined) C.lambda_1646636689 else C.lambda_neg1654235174,
+            if (joined) ClubScreenSingletons.leaveLabel else ClubScreenSingletons.joinLabel,
             Modifier.clickable { model.toggleMember(!joined, members::refresh) },
-            leadingContent = if (joined) C.lambda_1379360149 else C.lambda_neg1520435234,
+            leadingContent = if (joined) ClubScreenSingletons.leaveIcon else ClubScreenSingletons.joinIcon,
         )
-        ListItem(C.lambda_460032300, Modifier.clickable {
+        ListItem(ClubScreenSingletons.clubsLabel, Modifier.clickable {
             showSheet = false
             panel = CLUBS
-        }, leadingContent = C.lambda_1146694431)
+        }, leadingContent = ClubScreenSingletons.clubsIcon)
     }
 }
 
@@ -248,16 +245,16 @@ fun AllUserDialogItem(item: Dialog, showDelete: (String) -> Unit, getDialog: (Lo
     )
 }
 
-@Composable fun UserTitle() = UserSingletons.`lambda$-504829807`()
-@Composable fun UserBackIcon() = UserSingletons.`lambda$1310072971`()
-@Composable fun LazyItemScope.AboutTitle() = UserSingletons.`lambda$-1776802635`(this)
-@Composable fun DialogsIcon() = UserSingletons.`lambda$1032742397`()
-@Composable fun SettingsIcon() = UserSingletons.`lambda$1721399156`()
-@Composable fun DialogInputHint() = UserSingletons.`lambda$1480236009`()
-@Composable fun SendIcon() = UserSingletons.`lambda$-72576955`()
-@Composable fun RowScope.DeleteConfirmLabel() = UserSingletons.`lambda$258915372`(this)
-@Composable fun RowScope.CancelLabel() = UserSingletons.`lambda$622381870`(this)
-@Composable fun RowScope.ToggleFriendLabel() = UserSingletons.`lambda$269708721`(this)
+@Composable fun UserTitle() = UserScreenSingletons.emptyTitle()
+@Composable fun UserBackIcon() = UserScreenSingletons.exitIcon()
+@Composable fun LazyItemScope.AboutTitle() = UserScreenSingletons.divider(this)
+@Composable fun DialogsIcon() = UserScreenSingletons.dialogsIcon()
+@Composable fun SettingsIcon() = UserScreenSingletons.settingsIcon()
+@Composable fun DialogInputHint() = UserScreenSingletons.messageHint()
+@Composable fun SendIcon() = UserScreenSingletons.sendIcon()
+@Composable fun RowScope.DeleteConfirmLabel() = UserScreenSingletons.confirmLabel(this)
+@Composable fun RowScope.CancelLabel() = UserScreenSingletons.cancelLabel(this)
+@Composable fun RowScope.ToggleFriendLabel() = UserScreenSingletons.friendConfirmLabel(this)
 
 class UserRatesSortCallback(private val model: UserRateViewModel, private val order: OrderRates) : () -> Unit {
     override fun invoke() = model.sort(order)
@@ -274,11 +271,11 @@ fun UserRatesScreen(onNavigate: (Screen) -> Unit, back: () -> Unit) {
     val chip = UserRatesItemContent(orders, model, sorting, type)
     Column {
         TopAppBar({ Text(stringResource(R.string.text_rates)) }, navigationIcon = { if (model.id != Preferences.userId) NavigationIcon(back) }, actions = {
-            TextButton({ onNavigate(Screen.User(model.id)) }, content = RatesSingletons.`lambda$2090454032`)
+            TextButton({ onNavigate(Screen.User(model.id)) }, content = UserRatesScreenSingletons.toProfileLabel)
         })
         PrimaryTabRow(type.value.ordinal) {
             listOf(ANIME, MANGA).forEach {
-                Tab(type.value == it, { model.setType(it) }, text = { Text(stringResource(it.title)) }, icon = if (it == ANIME) RatesSingletons.`lambda$1297014745` else RatesSingletons.`lambda$_1244161456`)
+                Tab(type.value == it, { model.setType(it) }, text = { Text(stringResource(it.title)) }, icon = if (it == ANIME) UserRatesScreenSingletons.animeIcon else UserRatesScreenSingletons.mangaIcon)
             }
         }
         LazyRow {
@@ -294,18 +291,18 @@ fun UserRatesScreen(onNavigate: (Screen) -> Unit, back: () -> Unit) {
                     model::increment, { rate -> rate.manga?.let { onNavigate(Screen.Manga(it.id)) } }, rates,
                 )
                 LazyColumn {
-                    if (rates.isEmpty()) item(content = RatesSingletons.`lambda$1226810900`)
+                    if (rates.isEmpty()) item(content = UserRatesScreenSingletons.emptyList)
                     items(rates.size, UserRateListKey({ (it as UserRate).id }, rates), UserRateListContentType(UserRateListNullKey, rates)) { card(this, it) }
                 }
             }
         }
     }
-    AnimatedVisibility(model.loading.collectAsStateWithLifecycle().value, content = RatesSingletons.`lambda$_270601931`)
+    AnimatedVisibility(model.loading.collectAsStateWithLifecycle().value, content = UserRatesScreenSingletons.loadingOverlay)
     if (rateState.visible) ModalBottomSheet({ rateState.visible = false }) {
         RateForm(rateState, progressTitle(type.value))
         Row {
-            TextButton({ model.save(rateState) }, content = RatesSingletons.`lambda$1367642774`)
-            TextButton({ rateState.visible = false }, content = RatesSingletons.`lambda$_40083176`)
+            TextButton({ model.save(rateState) }, content = UserRatesScreenSingletons.saveLabel)
+            TextButton({ rateState.visible = false }, content = UserRatesScreenSingletons.cancelLabel)
         }
     }
 }
@@ -330,9 +327,9 @@ fun UserRateCard(
             Text(stringResource(rateStatuses.getValue(item.status)))
             Text("★ ${item.score}   ${item.progress} / ${if (localizedKind == ANIME) target?.episodes else target?.chapters}")
             if (canEdit) Row {
-                IconButton({ onIncrement(item) }, content = RatesSingletons.`lambda$_841339082`)
+                IconButton({ onIncrement(item) }, content = UserRatesScreenSingletons.incrementIcon)
                 IconButton({ onGetRate(item); rateState.visible = true }) { Icon(Icons.Outlined.Edit, null) }
-                IconButton({ model.delete(item) }, content = RatesSingletons.`lambda$_1101624354`)
+                IconButton({ model.delete(item) }, content = UserRatesScreenSingletons.deleteIcon)
             }
         }
     }

@@ -25,88 +25,88 @@ import org.cyvolor.shikiapp.ui.templates.LoadingScreen
  * Every member is a composable lambda held once in this object, so each use shares one instance.
  * None reads parameters or outer state, so the shared instance draws the same content everywhere.
  */
-internal object ComposableSingletonsClubScreenKt {
+internal object ClubScreenSingletons {
   /**
    * Renders nothing. Use it where a slot must be filled but should stay empty.
    */
-  internal val lambda_663966018: @Composable () -> Unit = {}
+  internal val emptyTitle: @Composable () -> Unit = {}
 
   /**
    * A null contentDescription makes accessibility services skip this icon, so the surrounding
    * control has to supply the label.
    */
-  internal val lambda_neg1545896080: @Composable () -> Unit = { Icon(painter =
+  internal val commentsIcon: @Composable () -> Unit = { Icon(painter =
       painterResource(id =
       R.drawable.vector_comments), contentDescription = null) }
 
-  internal val lambda_646840729: @Composable () -> Unit = { Icon(imageVector =
+  internal val moreIcon: @Composable () -> Unit = { Icon(imageVector =
       Icons.Outlined.MoreVert, contentDescription = null) }
 
-  internal val lambda_neg18466362: @Composable () -> Unit = {}
+  internal val emptyBottomBar: @Composable () -> Unit = {}
 
   /**
    * The LazyItemScope receiver lets this serve directly as item content in a lazy list.
    */
-  internal val lambda_neg1033349985: @Composable LazyItemScope.() -> Unit = { HorizontalDivider() }
+  internal val dividerItem: @Composable LazyItemScope.() -> Unit = { HorizontalDivider() }
 
-  internal val lambda_neg1260570975: @Composable LazyItemScope.() -> Unit = { HorizontalDivider() }
+  internal val clubDivider: @Composable LazyItemScope.() -> Unit = { HorizontalDivider() }
 
-  internal val lambda_neg1105244768: @Composable () -> Unit = { Icon(imageVector =
+  internal val arrowIcon: @Composable () -> Unit = { Icon(imageVector =
       Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = null) }
 
-  internal val lambda_neg349989744: @Composable () -> Unit = { Text(text =
+  internal val membersTitle: @Composable () -> Unit = { Text(text =
       stringResource(id = R.string.text_members)) }
 
   /**
    * A loading placeholder with 8.dp padding, used as a lazy grid item.
    */
-  internal val lambda_neg1532166350: @Composable LazyGridItemScope.() -> Unit = { LoadingScreen(modifier =
+  internal val appendLoading: @Composable LazyGridItemScope.() -> Unit = { LoadingScreen(modifier =
       Modifier.padding(8.dp)) }
 
-  internal val lambda_677515712: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
         contentDescription = null
     )
   }
 
-  internal val lambda_1720963907: @Composable LazyGridItemScope.() -> Unit = { LoadingScreen(modifier =
+  internal val refreshLoading: @Composable LazyGridItemScope.() -> Unit = { LoadingScreen(modifier =
       Modifier.padding(8.dp)) }
 
-  internal val lambda_neg943493467: @Composable () -> Unit = { Text(text =
+  internal val picturesTitle: @Composable () -> Unit = { Text(text =
       stringResource(id = R.string.text_pictures)) }
 
   /**
    * The same placeholder for staggered grids, which need their own receiver type.
    */
-  internal val lambda_neg1025721959: @Composable LazyStaggeredGridItemScope.() -> Unit = { LoadingScreen(modifier
+  internal val imagesLoading: @Composable LazyStaggeredGridItemScope.() -> Unit = { LoadingScreen(modifier
       = Modifier.padding(8.dp)) }
 
-  internal val lambda_460032300: @Composable () -> Unit = { Text(text = stringResource(id =
+  internal val clubsLabel: @Composable () -> Unit = { Text(text = stringResource(id =
       R.string.text_clubs)) }
 
   /**
    * Identical to the previous lambda but a separate instance.
    */
-  internal val lambda_1107612187: @Composable () -> Unit = { Text(text = stringResource(id =
+  internal val clubsTitle: @Composable () -> Unit = { Text(text = stringResource(id =
       R.string.text_clubs)) }
 
-  internal val lambda_1146694431: @Composable () -> Unit = { Icon(painter =
+  internal val clubsIcon: @Composable () -> Unit = { Icon(painter =
       painterResource(id = R.drawable.vector_clubs), contentDescription = null) }
 
-  internal val lambda_1646636689: @Composable () -> Unit = { Text(text =
+  internal val leaveLabel: @Composable () -> Unit = { Text(text =
       stringResource(id = R.string.text_leave_club)) }
 
-  internal val lambda_1379360149: @Composable () -> Unit = {
+  internal val leaveIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Outlined.Close,
         contentDescription = null
     )
   }
 
-  internal val lambda_neg1654235174: @Composable () -> Unit = { Text(text =
+  internal val joinLabel: @Composable () -> Unit = { Text(text =
       stringResource(id = R.string.text_join_club)) }
 
-  internal val lambda_neg1520435234: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Done,
+  internal val joinIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Done,
       contentDescription = null) }
 }

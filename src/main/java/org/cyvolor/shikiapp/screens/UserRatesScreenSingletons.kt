@@ -25,12 +25,12 @@ import org.cyvolor.shikiapp.R
  * Each lambda is held in a val of this object, so every caller reuses the same instance on every
  * recomposition.
  */
-object `ComposableSingletons$UserRatesScreenKt` {
-   internal val `lambda$1297014745`: @Composable () -> Unit = {
+object UserRatesScreenSingletons {
+   internal val animeIcon: @Composable () -> Unit = {
       Icon(painterResource(R.drawable.vector_anime), null)
    }
 
-   internal val `lambda$_1244161456`: @Composable () -> Unit = {
+   internal val mangaIcon: @Composable () -> Unit = {
       Icon(painterResource(R.drawable.vector_manga), null)
    }
 
@@ -38,32 +38,32 @@ object `ComposableSingletons$UserRatesScreenKt` {
     * Button content in a Row: the label comes first, then the arrow. The auto-mirrored arrow flips
     * to point left in right-to-left layouts.
     */
-   internal val `lambda$2090454032`: @Composable RowScope.() -> Unit = {
+   internal val toProfileLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.text_to_profile))
       Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null)
    }
 
-   internal val `lambda$1367642774`: @Composable RowScope.() -> Unit = {
+   internal val saveLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.text_save))
    }
 
-   internal val `lambda$_40083176`: @Composable RowScope.() -> Unit = {
+   internal val cancelLabel: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.text_cancel))
    }
 
    /**
     * A null content description means accessibility services do not announce this icon.
     */
-   internal val `lambda$_1101624354`: @Composable () -> Unit = {
+   internal val deleteIcon: @Composable () -> Unit = {
       Icon(painterResource(R.drawable.vector_trash), null)
    }
 
-   internal val `lambda$_841339082`: @Composable () -> Unit = {
+   internal val incrementIcon: @Composable () -> Unit = {
       Icon(Icons.Default.Add, null)
    }
 
    // Dimmed full-screen overlay with a progress indicator in the middle
-   internal val `lambda$_270601931`: @Composable AnimatedVisibilityScope.() -> Unit = {
+   internal val loadingOverlay: @Composable AnimatedVisibilityScope.() -> Unit = {
       Box(
          modifier = Modifier
             .fillMaxSize()
@@ -80,7 +80,7 @@ object `ComposableSingletons$UserRatesScreenKt` {
     * fillParentMaxSize stretches this single item to the list's viewport, so the empty-state text
     * centers on screen instead of at the top.
     */
-   internal val `lambda$1226810900`: @Composable LazyItemScope.() -> Unit = {
+   internal val emptyList: @Composable LazyItemScope.() -> Unit = {
       Box(Modifier.fillParentMaxSize(), contentAlignment = Alignment.Center) {
          Text(stringResource(R.string.text_empty))
       }
