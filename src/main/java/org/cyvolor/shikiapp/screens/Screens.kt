@@ -279,7 +279,7 @@ fun UserRatesScreen(onNavigate: (Screen) -> Unit, back: () -> Unit) {
             }
         }
         LazyRow {
-            items(orders.size, UserRatesKey({ it as OrderRates }, orders), UserRatesContentType(UserRatesNullKey, orders)) { chip(this, it) }
+            items(orders.size, UserRatesKey({ it as OrderRates }, orders), UserRatesContentType(UserRatesDefaultContentType, orders)) { chip(this, it) }
         }
         when (val r = response) {
             is Response.Error -> ErrorScreen(model::loadData)
@@ -292,7 +292,7 @@ fun UserRatesScreen(onNavigate: (Screen) -> Unit, back: () -> Unit) {
                 )
                 LazyColumn {
                     if (rates.isEmpty()) item(content = UserRatesScreenSingletons.emptyList)
-                    items(rates.size, UserRateListKey({ (it as UserRate).id }, rates), UserRateListContentType(UserRateListNullKey, rates)) { card(this, it) }
+                    items(rates.size, UserRateListKey({ (it as UserRate).id }, rates), UserRateListContentType(UserRateListDefaultContentType, rates)) { card(this, it) }
                 }
             }
         }

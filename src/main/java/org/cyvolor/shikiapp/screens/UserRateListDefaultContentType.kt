@@ -1,11 +1,11 @@
 package org.cyvolor.shikiapp.screens
 
 /** Тип содержимого по умолчанию для элементов списка оценок — всегда null. */
-internal object UserRateListNullKey : (Any?) -> Void? {
+internal object UserRateListDefaultContentType : (Any?) -> Any? {
 	/**
 	 * Ignores its argument, so every item gets the same null content type.
 	 */
-	override fun invoke(o: Any?): Void? {
+	override fun invoke(o: Any?): Any? {
 		return null
 	}
 }
