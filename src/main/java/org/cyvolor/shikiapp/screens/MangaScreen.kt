@@ -65,11 +65,10 @@ fun MangaScreen(onNavigate:(Screen) -> Unit, back: () -> Unit) {
     val model: MangaViewModel = viewModel()
 
     val state = model.response.collectAsStateWithLifecycle()
-    val state1 = model.state.collectAsStateWithLifecycle()
-    val openLink = model.openLink
+    val mangaState = model.state.collectAsStateWithLifecycle()
     // Keyed on the flow instance, so the collector restarts only if the view model hands out a
     // different openLink flow, not on every recomposition.
-    LaunchedEffect(openLink) {
+    LaunchedEffect(model.openLink) {
         // Opens the loaded manga's page each time the view model asks for it
         model.openLink.collectLatest {
             // Reads the response when the request arrives rather than at composition, so the URL
@@ -82,12 +81,10 @@ fun MangaScreen(onNavigate:(Screen) -> Unit, back: () -> Unit) {
         }
     }
 
-    // Response states other than success, error and loading render nothing.
     when (val response = state.value) {
-        is Response.Success -> MangaView(response.data, state1.value, model::onEvent, onNavigate, back)
+        is Response.Success -> MangaView(response.data, mangaState.value, model::onEvent, onNavigate, back)
         is Response.Error -> ErrorScreen(model::loadData)
         is Response.Loading -> LoadingScreen()
-        else -> Unit
     }
 }
 
