@@ -99,8 +99,6 @@ fun UserScreen(
             val onEvent = remember(model) { model::onEvent }
             UserView(user, state, onEvent, onNavigate, back, visibility)
         }
-
-        else -> {}
     }
 }
 
@@ -186,11 +184,10 @@ fun UserView(
         userId = user.id.takeIf { Preferences.userId != it }
     )
     // All four section dialogs send the same PickMenu() event from onMenu.
-    val onPickFriends = remember(onEvent) { { onEvent(ContentDetailEvent.User.PickMenu()) } }
     DialogFriends(
         friends = friends,
         visible = state.showFriends,
-        onMenu = onPickFriends,
+        onMenu = remember(onEvent) { { onEvent(ContentDetailEvent.User.PickMenu()) } },
         onNavigate = onNavigate
     )
     DialogClubs(
@@ -299,10 +296,9 @@ private fun DialogUserDialogs(
                     )
                 },
                 navigationIcon = {
-                    val onTap = {
+                    NavigationIcon {
                         if (state.dialogId != null && userId == null) model.showDialogs() else hide()
                     }
-                    NavigationIcon(onTap)
                 },
             )
         }, content = { values ->
@@ -382,8 +378,6 @@ private fun UserDialog(
                 }
             }
         }
-
-        else -> {}
     }
 }
 
@@ -406,8 +400,6 @@ private fun AllUserDialogs(
                 }
             }
         }
-
-        else -> {}
     }
 }
 
@@ -447,8 +439,7 @@ private fun DialogToggleFriend(
             ToggleFriendLabel()
         }
     }, dismissButton = {
-        val onShow = remember(onEvent) { { onEvent(ContentDetailEvent.User.ShowDialogToggleFriend) } }
-        TextButton(onClick = onShow) {
+        TextButton(onClick = onHide) {
             CancelLabel()
         }
     }, title = {
