@@ -230,11 +230,15 @@ fun Statistics(stats: MediaStats, visible: Boolean, hide: () -> Unit) {
         LazyColumn(contentPadding = values) {
             listOf(R.string.text_score to stats.scores, R.string.text_status to stats.statuses).forEach { (title, list) ->
                 item { Text(stringResource(title), style = MaterialTheme.typography.titleMedium) }
-                items(list) { Text("${rateStatuses[it.name]?.let { name -> stringResource(name) } ?: it.name}: ${it.value}") }
+                items(list) { StatLine(it) }
             }
         }
     }
 }
+
+/** A count of the statistics, under its status's title where it is a rate status. */
+@Composable
+private fun StatLine(stat: Stat) = Text("${rateStatuses[stat.name]?.let { stringResource(it) } ?: stat.name}: ${stat.value}")
 
 @Composable
 fun RateForm(form: UserRateState, progress: Int) {
@@ -288,9 +292,7 @@ fun Statistics(id: Long, stats: UserStats, onNavigate: (Screen) -> Unit) {
         listOf(LinkedType.ANIME, LinkedType.MANGA).forEach { type ->
             Card({ onNavigate(Screen.UserRates(id, type)) }) {
                 Text(stringResource(type.title))
-                stats.statuses[type.name.lowercase()].orEmpty().forEach { stat ->
-                    Text("${rateStatuses[stat.name]?.let { stringResource(it) } ?: stat.name}: ${stat.value}")
-                }
+                stats.statuses[type.name.lowercase()].orEmpty().forEach { StatLine(it) }
             }
         }
     }
