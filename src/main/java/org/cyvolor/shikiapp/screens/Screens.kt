@@ -307,7 +307,7 @@ fun UserRatesScreen(onNavigate: (Screen) -> Unit, back: () -> Unit) {
     }
 }
 
-private fun progressTitle(kind: LinkedType) = if (kind == ANIME) R.string.text_rates_episodes else R.string.text_rate_chapters
+fun progressTitle(kind: LinkedType) = if (kind == ANIME) R.string.text_rates_episodes else R.string.text_rate_chapters
 
 @Composable
 fun SortChip(order: OrderRates, current: SortingState, localizedKind: LinkedType, onClick: () -> Unit) {

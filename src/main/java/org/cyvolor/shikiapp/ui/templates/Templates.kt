@@ -38,6 +38,7 @@ import org.cyvolor.shikiapp.models.ui.list.Content
 import org.cyvolor.shikiapp.network.*
 import org.cyvolor.shikiapp.network.response.Response
 import org.cyvolor.shikiapp.screens.LabelInfoItem
+import org.cyvolor.shikiapp.screens.progressTitle
 import org.cyvolor.shikiapp.utils.Preferences
 import org.cyvolor.shikiapp.utils.enums.*
 import org.cyvolor.shikiapp.utils.navigation.Screen
@@ -262,7 +263,7 @@ fun CreateRate(id: Long, type: LinkedType, rate: UserRate?, onChange: () -> Unit
     }
     ModalBottomSheet(hide) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            RateForm(form, R.string.text_rate_chapters)
+            RateForm(form, progressTitle(type))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button({ send { if (rate == null) Network.api.createRate(form.toBody(anime, id, type.api)) else Network.api.updateRate(rate.id, form.toBody(anime)) } }) {
                     Text(stringResource(R.string.text_save))
