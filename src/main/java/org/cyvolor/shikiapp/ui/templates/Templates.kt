@@ -2,6 +2,7 @@ package org.cyvolor.shikiapp.ui.templates
 
 import android.app.Activity
 import android.graphics.BitmapFactory
+import android.util.LruCache
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
@@ -71,11 +72,16 @@ fun Avatar(url: String, size: Int = 48) {
     RemoteImage(Network.image(url), Modifier.size(size.dp).clip(CircleShape))
 }
 
+/** Loaded images, so that a list item scrolled back into view is not downloaded again. */
+private val images = LruCache<String, ImageBitmap>(100)
+
 /** An image of the site; nothing shows until it has loaded. */
 @Composable
 fun RemoteImage(url: String, modifier: Modifier) {
-    val image by produceState<ImageBitmap?>(null, url) {
-        value = withContext(Dispatchers.IO) { runCatching { BitmapFactory.decodeStream(URL(url).openStream()).asImageBitmap() }.getOrNull() }
+    val image by produceState<ImageBitmap?>(images[url], url) {
+        value = images[url] ?: withContext(Dispatchers.IO) {
+            runCatching { BitmapFactory.decodeStream(URL(url).openStream()).asImageBitmap() }.getOrNull()
+        }?.also { images.put(url, it) }
     }
     image?.let { Image(it, null, modifier, contentScale = ContentScale.Crop) } ?: Box(modifier)
 }
